@@ -144,6 +144,7 @@ class GameEngine {
 	public static boolean paused;
 	public static int resultType;
 	public static int savedLevel;
+	public static int resumeState = -1;
 	public static int roundStage;
 	public static int[] animationState = new int[9];
 	public static long lastTickMillis;

@@ -287,12 +287,12 @@ class PitchRenderer {
     }
 
     /**
-     * leftLevel and rightLevel give the surface height at each edge. top and bottom are the higher
-     * and lower of the two.
+     * TiltController.angle and angleOffset give the surface height at the left and right edge.
+     * top and bottom are the higher and lower of the two.
      */
     private static void drawPitch(Graphics graphics) {
-        int yA = 640 - TiltController.leftLevel;
-        int yB = 640 - TiltController.rightLevel;
+        int yA = 640 - TiltController.angle;
+        int yB = 640 - TiltController.angleOffset;
 
         int top = 640;
         int bottom = 0;
