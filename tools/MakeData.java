@@ -234,7 +234,8 @@ public class MakeData {
         FontMetrics metrics = probe.getFontMetrics(face);
         int height = metrics.getAscent() + metrics.getDescent();
         int width = 0;
-        for (char c : chars.toCharArray()) width += metrics.charWidth(c);
+        // cells 4 px apart, so no glyph's overhang reaches its neighbour's region
+        for (char c : chars.toCharArray()) width += metrics.charWidth(c) + 4;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
@@ -247,7 +248,7 @@ public class MakeData {
             char c = chars.charAt(k);
             g.drawString(String.valueOf(c), x, metrics.getAscent());
             regions[k + first] = new int[] { x, 0, metrics.charWidth(c), height };
-            x += metrics.charWidth(c);
+            x += metrics.charWidth(c) + 4;
         }
         g.dispose();
         B chunks = null;

@@ -1107,7 +1107,7 @@ class MenuManager {
                 // painted wins. Otherwise only the node matching selectedIndex does. Input
                 // therefore acts on the selection as of the last paint.
                 if (hasScript == 0 || selectedIndex == regionIndex) {
-                    branchTaken = false;
+                    branchTaken = hasScript != 0;
                     jumpOffset = scriptReadPos;
                 }
                 // Skips the 4-byte command header, then the length byte and the command bytes that
