@@ -353,7 +353,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
 
     private static void initScreen() {
         loadSounds();
-        SoundPlayer.setEnabled(true);
+        SoundPlayer.setEnabled(MenuManager.soundOn == 1);
     }
 
     public static void loadSounds() {

@@ -1467,6 +1467,21 @@ class MenuManager {
         return failed;
     }
 
+    // Stores the settings that loadPalette restores, in the same layout.
+    public static void savePalette(int index) {
+        byte[] bs = new byte[1026];
+        bs[0] = (byte) menuType;
+        bs[1] = (byte) soundOn;
+        for (int slot = 0; slot < 256; slot++) {
+            int offset = 2 + slot * 4;
+            bs[offset + 0] = (byte) (variables[slot] >> 24);
+            bs[offset + 1] = (byte) (variables[slot] >> 16);
+            bs[offset + 2] = (byte) (variables[slot] >> 8);
+            bs[offset + 3] = (byte) variables[slot];
+        }
+        ResourceLoader.writeRecord("menu" + index, bs);
+    }
+
     private static void freeScreenData(int unused, int unused2) {
     }
 

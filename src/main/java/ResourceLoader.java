@@ -120,6 +120,30 @@ class ResourceLoader {
     }
 
     /**
+     * Stores data as the first record in enumeration order, the one readRecord returns, creating
+     * the store if needed. Failures are ignored. The store is closed either way.
+     */
+    public static void writeRecord(String name, byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(name, true);
+            RecordEnumeration enumeration = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+            if (enumeration.hasNextElement()) {
+                store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+            } else {
+                store.addRecord(data, 0, data.length);
+            }
+        } catch (Exception e) {
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    /**
      * Each byte becomes one char. On failure indexText stays "" and lookups fall through to the
      * archives.
      */
