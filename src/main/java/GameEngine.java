@@ -300,10 +300,10 @@ class GameEngine {
 				puckState[2] = -1;
 			puckState[3] = puckState[3] * minSpeeds[difficulty] / Math.abs(puckState[2]) << 4;
 			puckState[2] = -(minSpeeds[difficulty] << 4);
-		} else if (puckState[2] >= 0 && puckState[2] > maxSpeeds[difficulty]) {
+		} else if (puckState[2] >= 0 && puckState[2] > maxSpeeds[difficulty] << 4) {
 			puckState[3] = puckState[3] * maxSpeeds[difficulty] / puckState[2] << 4;
 			puckState[2] = maxSpeeds[difficulty] << 4;
-		} else if (puckState[2] < 0 && puckState[2] < -maxSpeeds[difficulty]) {
+		} else if (puckState[2] < 0 && puckState[2] < -(maxSpeeds[difficulty] << 4)) {
 			puckState[3] = puckState[3] * maxSpeeds[difficulty] / Math.abs(puckState[2]) << 4;
 			puckState[2] = -maxSpeeds[difficulty] << 4;
 		}

@@ -46,6 +46,7 @@ class Emulator {
 
     /** One turn of the game loop: update, then paint (into an image, kept for pixel checks). */
     static void tick() throws Exception {
+        if (ProjectMain.game == null) return;
         Method update = GameCanvas.class.getDeclaredMethod("updateState");
         update.setAccessible(true);
         update.invoke(ProjectMain.game);
@@ -80,10 +81,14 @@ class Emulator {
         tick();
     }
 
+    /** A touch held for one turn of the loop. */
     static void tap(int x, int y) throws Exception {
         ProjectMain.game.pointerPressed(x, y);
-        ProjectMain.game.pointerReleased(x, y);
         tick();
+        if (ProjectMain.game != null) {
+            ProjectMain.game.pointerReleased(x, y);
+            tick();
+        }
     }
 
     static void waitFor(Condition condition) throws Exception {

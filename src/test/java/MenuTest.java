@@ -75,11 +75,12 @@ public class MenuTest {
         assertEquals(3, GameEngine.level);
 
         GameCanvas.setScreen(4);
+        GameEngine.timeLeft = 1234;
         tapButton(PLAY);
         tapButton(1);
         assertEquals("new game", 6, GameCanvas.screen);
         assertEquals(0, GameEngine.level);
-        assertEquals(0, GameEngine.gameState);
+        assertEquals(45000, GameEngine.timeLeft);
     }
 
     @Test
