@@ -73,7 +73,7 @@ public class MakeData {
         write("/atan.bin", atan(), true);
 
         png("/logo0.png", 240, 120, 0xC01010);
-        spr("/ld_a.spr", new int[][] { { 240, 50, 0x1030A0 }, { 220, 20, 0x606060 }, { 220, 20, 0x20C020 } });
+        spr("/ld_a.spr", new int[][] { { 240, 30, 0x1030A0 }, { 220, 20, 0x606060 }, { 220, 20, 0x20C020 } });
 
         png("/pepsi_pitch.png", 360, 640, 0x2E8B3A);
         png("/lv.png", 56, 26, 0x203080);
