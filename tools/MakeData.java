@@ -194,19 +194,17 @@ public class MakeData {
 
     /** A sheet of plain frames {w, h, colour}: frames alike share one region of the image. */
     static void spr(String name, int[][] frames) throws IOException {
-        List<String> keys = new ArrayList<>();
+        Map<String, Integer> placed = new LinkedHashMap<>();
         int[][] regions = new int[frames.length][];
         int width = 0, height = 0;
         for (int k = 0; k < frames.length; k++) {
             String key = frames[k][0] + "x" + frames[k][1] + "#" + frames[k][2];
-            if (!keys.contains(key)) {
-                keys.add(key);
+            if (!placed.containsKey(key)) {
+                placed.put(key, width);
                 width += frames[k][0];
                 height = Math.max(height, frames[k][1]);
             }
-            int x = 0;
-            for (int j = 0; j < keys.indexOf(key); j++) x += Integer.parseInt(keys.get(j).split("[x#]")[0]);
-            regions[k] = new int[] { x, 0, frames[k][0], frames[k][1] };
+            regions[k] = new int[] { placed.get(key), 0, frames[k][0], frames[k][1] };
         }
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
