@@ -217,6 +217,7 @@ public class MatchTest {
         engine("updateBonus", 1);
         assertTrue(GameEngine.spawnActive);
         assertEquals(3104, Math.abs(b[0]));
+        b[1] = -3000; // its walk stays clear of the puck
         int stop = b[8];
         for (int k = 0; k < 500 && b[4] == 1; k++) engine("updateBonus", 30);
         assertEquals("stopped once", 5, b[4]);
@@ -262,6 +263,8 @@ public class MatchTest {
     public void theBenchOpensTheDrinkBreakAndATouchTiltsTheGlassUntilItSpills() throws Exception {
         kickOff();
         GameEngine.timeLeft = 35000;
+        puck(0, 0, 0, 0); // at rest, so no goal interrupts the bench
+        GameEngine.puckState[4] = 0;
         Emulator.tick();
         assertEquals(1, GameEngine.roundStage);
         ProjectMain.game.pointerPressed(188, 326 + 195);
