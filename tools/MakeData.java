@@ -100,7 +100,7 @@ public class MakeData {
         glyphs("/bn.spr", "0123456789-", 40f, 0xFFFFFF, false);
         glyphs("/font.spr", null, 16f, 0xFFFFFF, true);
         glass();
-        for (int level = 0; level < 5; level++) jpg("/tim" + level + ".jpg", 0x404040 + level * 0x302010);
+        for (int level = -1; level < 5; level++) jpg("/tim" + level + ".jpg", 0x404040 + level * 0x302010);
         for (String sound : new String[] { "fill", "kick", "ohh", "whistle", "yum1", "yum2", "goal0", "goal1", "hitting0", "hitting1" }) {
             wav("/" + sound + ".wav");
         }

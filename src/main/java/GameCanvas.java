@@ -315,6 +315,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
                 }
                 break;
             case 5:
+                GameEngine.paused = false;
                 stepCounter = -2;
                 stepMode = 3;
                 stepLimit = 4;

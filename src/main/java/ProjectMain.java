@@ -17,7 +17,7 @@ public class ProjectMain extends MIDlet {
         display = Display.getDisplay(this);
         // destroyApp clears game, so a later start shows nothing and starts no thread.
         if (game != null) {
-            display.setCurrent(game);
+            if (display.getCurrent() != game) display.setCurrent(game);
             game.startThread();
             game.tryResume(1);
         }

@@ -68,6 +68,7 @@ class Emulator {
     static void mainMenu() throws Exception {
         GameEngine.level = -1;
         GameEngine.paused = false;
+        GameCanvas.setState(2);
         GameCanvas.setScreen(3);
         while (GameCanvas.screen != 4) tick();
         tick();

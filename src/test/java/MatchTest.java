@@ -260,6 +260,18 @@ public class MatchTest {
     }
 
     @Test
+    public void newGameAfterPracticeStartsARealMatch() throws Exception {
+        Emulator.tap(50, 625);
+        MenuTest.tapButton(MenuTest.PRACTICE);
+        Emulator.tap(50, 625);
+        MenuTest.tapButton(MenuTest.NEW_GAME);
+        while (GameCanvas.screen == 5) Emulator.tick();
+        kickOff();
+        assertFalse(GameEngine.paused);
+        assertEquals(2, GameEngine.enemyCount);
+    }
+
+    @Test
     public void theBenchOpensTheDrinkBreakAndATouchTiltsTheGlassUntilItSpills() throws Exception {
         kickOff();
         GameEngine.timeLeft = 35000;
@@ -318,5 +330,17 @@ public class MatchTest {
         assertEquals(2, Emulator.get(GameCanvas.class, "state"));
         Emulator.tick();
         assertEquals(0, MenuManager.entryIndex);
+    }
+
+    @Test
+    public void theHostStartingTheMidletAgainKeepsTheMatchRunning() throws Exception {
+        kickOff();
+        GameCanvas.midlet.startApp();
+        Emulator.startStepped();
+        Object[] drained = { false };
+        ProjectMain.display.callSerially(() -> drained[0] = true);
+        Emulator.waitFor(() -> (Boolean) drained[0]);
+        assertEquals(2, Emulator.get(GameCanvas.class, "state"));
+        assertEquals(6, GameCanvas.screen);
     }
 }
