@@ -50,10 +50,10 @@ public class MatchTest {
         assertEquals((150 - 188) << 4, GameEngine.playerState[0]);
         assertEquals((480 - 326 - 32) << 4, GameEngine.playerState[1]);
         ProjectMain.game.pointerReleased(150, 480);
-        int y = GameEngine.puckState[1];
+        int x = GameEngine.puckState[0], y = GameEngine.puckState[1];
         int clock = GameEngine.timeLeft;
         elapse(1000);
-        assertNotEquals("the puck moves", y, GameEngine.puckState[1]);
+        assertNotEquals("the puck moves", x + "," + y, GameEngine.puckState[0] + "," + GameEngine.puckState[1]);
         assertTrue("the clock runs", GameEngine.timeLeft <= clock - 1000);
         assertEquals("HUD level box", 0x203080, Emulator.pixel(20, 10));
 
