@@ -760,7 +760,7 @@ class GameEngine {
 				if (playerState[3] == 0) {
 					playerState[8] = 3;
 				} else if (playerState[3] < 0) {
-					int ratio = (playerState[2] << 3) / playerState[3];
+					int ratio = Math.abs((playerState[2] << 3) / playerState[3]);
 					if (ratio < 4)
 						playerState[8] = 0;
 					else if (ratio > 16)
@@ -806,6 +806,7 @@ class GameEngine {
 			scores[1] = scores[0] = 0;
 			timeLeft = 45000;
 			roundStage = 0;
+			benchTimer = 15;
 			resultType = -1;
 			initBonus();
 			setScreenMode(0);

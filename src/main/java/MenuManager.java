@@ -268,7 +268,7 @@ class MenuManager {
             int sizeD = readByte();
             dataReadPos += sizeD;
             int regionCount = parseRegions(0, 0, 0, 0);
-            for (int i = 0; i < regionCount; i++) {
+            for (int i = 0; i < regionCount && i < regionTable.length; i++) {
                 if (touchX < regionTable[i][1] || touchX >= regionTable[i][1] + regionTable[i][3]
                         || touchY < regionTable[i][2]
                         || touchY >= regionTable[i][2] + regionTable[i][4]) {
@@ -974,14 +974,14 @@ class MenuManager {
                 element += 2;
                 size += 2;
                 for (int i = 0; i < 3; i++) {
-                    size += getElementSize(element);
+                    size += getElementSize(element + size - 2);
                 }
                 break;
             case 4:
                 element += 2;
                 size += 2;
                 for (int i = 0; i < 9; i++) {
-                    size += getElementSize(element);
+                    size += getElementSize(element + size - 2);
                 }
                 break;
         }

@@ -39,8 +39,9 @@ class ResourceLoader {
                 int lineStart = space + 1;
                 // The size ends one character before '\n', so each index line must end in a
                 // two-character terminator such as "\r\n". A bare '\n' would cut off the last
-                // digit.
+                // digit. The last line may have no terminator.
                 int lineEnd = indexText.indexOf('\n', lineStart) - 1;
+                if (lineEnd < 0) lineEnd = indexText.length();
                 return Integer.parseInt(indexText.substring(lineStart, lineEnd));
             }
             // Past the last line indexOf gives -1, so pos becomes 0 and the scan ends.

@@ -164,6 +164,7 @@ class SoundPlayer
 				catch(Exception e)
 				{
 					resourceNames[i]=null;
+					if(players[i]!=null) players[i].close();
 					players[i]=null;
 				}
 				if(players[i]!=null)

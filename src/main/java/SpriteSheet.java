@@ -87,7 +87,7 @@ class SpriteSheet
 	{
 		int width=-1;
 
-		if(idFrame>=0&&idFrame<=frameCount&&imageCount>0)
+		if(idFrame>=0&&idFrame<frameCount&&imageCount>0)
 		{
 			if(rawData==null)
 			{
@@ -146,7 +146,7 @@ class SpriteSheet
 	{
 		int height=-1;
 
-		if(idFrame>=0&&idFrame<=frameCount&&imageCount>0)
+		if(idFrame>=0&&idFrame<frameCount&&imageCount>0)
 		{
 			if(rawData==null)
 			{
@@ -165,7 +165,7 @@ class SpriteSheet
 				{
 					int ySize;
 
-					if(chunkStrides[4]==4)
+					if(chunkStrides[5]==4)
 					{
 						ySize=((rawData[regionsIndex+2]&0xFF)|((rawData[regionsIndex+3]&0xFF)<<8))>>1;
 						if(chunkOffsets[6]>0) yOffset=((rawData[offsetsIndex+2]&0xFF)|((rawData[offsetsIndex+3])<<8));
@@ -210,7 +210,7 @@ class SpriteSheet
 		{
 			if(imageArray!=null&&imageArray[0]!=null) g.drawImage(imageArray[0][0],x,y,Graphics.LEFT|Graphics.TOP);
 		}
-		else if(idFrame>=0&&idFrame<=frameCount&&tag>=0&&tag<=variantCount)
+		else if(idFrame>=0&&idFrame<frameCount&&tag>=0&&tag<variantCount)
 		{
 			nRegions=rawData[chunkOffsets[1]+idFrame*1+0]&0x1F;
 			mirror_x=(((rawData[chunkOffsets[1]+idFrame*1+0]>>7)&1)==1);
@@ -276,7 +276,7 @@ class SpriteSheet
 						// Mirrored regions are reflected around x, so a region's right edge lands
 						// at x-xOffset+xAnchor.
 						destX=x-xSize-xOffset+xAnchor;
-						destY=y+yOffset;
+						destY=y+yOffset-yAnchor;
 					}
 					else
 					{
@@ -315,7 +315,7 @@ class SpriteSheet
 					if(mirror_x)
 					{
 						destX=x-xSize-xOffset+xAnchor;
-						destY=y+yOffset;
+						destY=y+yOffset-yAnchor;
 					}
 					else
 					{
@@ -350,7 +350,7 @@ class SpriteSheet
 		for(;count>0;--count)
 		{
 			int idx=glyphIndex(tx[first]);
-			if(idx>0)
+			if(idx>=0)
 				res+=(frameWidth(idx)+charWidth);
 			else
 				res+=extraWidth;
@@ -362,11 +362,12 @@ class SpriteSheet
 
 	/**
 	 * Alignment bit 8 makes x the right edge, bit 1 centres on x, and bit 32 skips the extra
-	 * height from font byte 6. The clip is left as last set here.
+	 * height from font byte 6. The caller's clip is set again after each dash or underline.
 	 */
 	public void drawText(Graphics g,char[] tx,int first,int count,int x,int y,final int tag,final int alignment)
 	{
 		int j;
+		final int clipX=g.getClipX(),clipY=g.getClipY(),clipWidth=g.getClipWidth(),clipHeight=g.getClipHeight();
 		int extraWidth=0;
 		int allowExtraHeight=0;
 		byte charWidth=0;
@@ -393,6 +394,7 @@ class SpriteSheet
 			{
 				g.setClip(x,y+1,4,1);
 				g.fillRect(x,y+1,4,1);
+				g.setClip(clipX,clipY,clipWidth,clipHeight);
 				x+=4;
 			}
 			else
@@ -409,6 +411,7 @@ class SpriteSheet
 					{
 						g.setClip(x,y,frameWidth(j),2);
 						g.fillRect(x,y+1,frameWidth(j),1);
+						g.setClip(clipX,clipY,clipWidth,clipHeight);
 					}
 					x+=(frameWidth(j)+charWidth);
 				}
@@ -699,7 +702,7 @@ class SpriteSheet
 		{
 			// This advances through the reused list only on a match, so entries must be sorted by
 			// target frame.
-			if(numReused<=0||readInt(spr,iEntry+0)!=i)
+			if(iReus>=numReused||readInt(spr,iEntry+0)!=i)
 			{
 				spr.cachedFrameOffsets[i]=(short)offs;
 				// Non-reused frames take consecutive region entries: frames of 3 and 2 regions get
@@ -707,7 +710,10 @@ class SpriteSheet
 				offs+=(spr.rawData[iframe+0]&0x1F);
 			}
 			else
+			{
 				iEntry+=4;
+				++iReus;
+			}
 		}
 
 		// reused frames share the regions of another frame

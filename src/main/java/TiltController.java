@@ -162,7 +162,7 @@ class TiltController {
         int unused = 0;
         int reversed = 0;
         updateTilt();
-        // Negative tilt is mirrored to positive here and swapped back at the end.
+        // Negative tilt is mirrored to positive here and swapped back before each return.
         if (tilt < 0) {
             tilt = -tilt;
             reversed = 1;
@@ -172,6 +172,7 @@ class TiltController {
             SoundPlayer.playTrack(5, 1);
             state = 3;
             stateStart = System.currentTimeMillis();
+            if (reversed != 0) tilt = -tilt;
             return;
         }
         int sinT = TrigTables.sin(tilt);

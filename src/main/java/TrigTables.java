@@ -124,7 +124,7 @@ public class TrigTables
 		int x,x1=0;
 
 		// Returns 1 for n<=0. Newton steps run while the estimate falls, e.g. 10 gives 5, then 3,
-		// and the result is 3.
+		// and the result is the last estimate before one that does not fall: 3 for 10, 1 for 3.
 		if(n<=0) return 1;
 
 		x=n;
@@ -134,7 +134,7 @@ public class TrigTables
 			x=(x+n/x) >> 1;
 		}
 		while((x < x1) && (x > 0));
-		return x;
+		return x1;
 	}
 
 	public static int abs(final int i)

@@ -83,6 +83,14 @@ public class MatchTest {
     }
 
     @Test
+    public void theSquareRootRoundsDown() throws Exception {
+        assertEquals(1, TrigTables.isqrt(3));
+        assertEquals(2, TrigTables.isqrt(8));
+        assertEquals(3, TrigTables.isqrt(10));
+        assertEquals(4, TrigTables.isqrt(16));
+    }
+
+    @Test
     public void thePuckBouncesOffWallsAndBodies() throws Exception {
         kickOff();
         GameEngine.enemyCount = 0;

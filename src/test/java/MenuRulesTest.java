@@ -25,6 +25,20 @@ public class MenuRulesTest {
         Emulator.call(MenuManager.class, "runCommands", new Class<?>[] { int.class }, keys);
     }
 
+    @Test
+    public void aTouchOnAnEntryWithMoreThan32ButtonsChecksTheFirst32() throws Exception {
+        // entry header, then a group of 33 clickable frame instances, each 0x0 at 0,0
+        byte[] data = (byte[]) Emulator.get(MenuManager.class, "menuData");
+        byte[] more = Arrays.copyOf(data, data.length + 12 + 10 + 33 * 16);
+        more[data.length + 12 + 9] = 33;
+        for (int k = 0; k < 33; k++) more[data.length + 12 + 10 + 16 * k] = (byte) 0x83;
+        Emulator.set(MenuManager.class, "menuData", more);
+        Emulator.set(MenuManager.class, "entryOffset", data.length);
+        MenuManager.setTouch(100, 100);
+        Emulator.call(MenuManager.class, "processTouch", new Class<?>[0]);
+        assertEquals(-1, Emulator.get(MenuManager.class, "touchX"));
+    }
+
     static void counter(int index, int value, int flags) throws Exception {
         MenuManager.counters[index] = value;
         ((byte[]) Emulator.get(MenuManager.class, "counterFlags"))[index] = (byte) flags;
