@@ -215,8 +215,10 @@ class SpriteSheet
 			nRegions=rawData[chunkOffsets[1]+idFrame*1+0]&0x1F;
 			mirror_x=(((rawData[chunkOffsets[1]+idFrame*1+0]>>7)&1)==1);
 			mirror_y=(((rawData[chunkOffsets[1]+idFrame*1+0]>>6)&1)==1);
-			// 2 is the mirror transform of drawRegion, and it replaces the caller's transform.
+			// 2 is the mirror transform of drawRegion, 1 flips y and 3 flips both; they replace
+			// the caller's transform.
 			if(mirror_x) realTransform=2;
+			if(mirror_y) realTransform=mirror_x?3:1;
 
 			// Without an anchors chunk, frames are drawn with anchor 0,0. Anchors are read
 			// unsigned.
@@ -283,6 +285,7 @@ class SpriteSheet
 						destX=x+xOffset-xAnchor;
 						destY=y+yOffset-yAnchor;
 					}
+					if(mirror_y) destY=y-ySize-yOffset+yAnchor;
 						g.drawRegion(imageArray[tag][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
 
 					regionsIndex+=chunkStrides[4];
@@ -322,6 +325,7 @@ class SpriteSheet
 						destX=x+xOffset-xAnchor;
 						destY=y+yOffset-yAnchor;
 					}
+					if(mirror_y) destY=y-ySize-yOffset+yAnchor;
 						g.drawRegion(imageArray[tag][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
 
 					regionsIndex+=chunkStrides[4];

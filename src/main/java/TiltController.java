@@ -65,13 +65,14 @@ class TiltController {
             SensorInfo[] infos = SensorManager.findSensors("acceleration", null);
             int count = infos.length;
             for (int idx = 0; idx < count; idx++) {
-                // Only sensors whose first channel reports ints are used, matching getIntValues in
-                // the listener.
+                // The first sensor whose first channel reports ints is used, matching getIntValues
+                // in the listener.
                 if (infos[idx].getChannelInfos()[0].getDataType() == 2) {
                     SensorConnection connection = (SensorConnection) Connector
                             .open(infos[idx].getUrl());
                     sensorListener = new TiltSensorListener(connection);
                     sensorAvailable = true;
+                    break;
                 }
             }
         } catch (Exception ignored) {
