@@ -201,7 +201,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 48, 16);
             graphics.setColor(0xFFFFFF);
-            graphics.drawString("" + fps + " fps", 0, 0, 20);
+            graphics.drawString("" + fps + " fps", 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -418,8 +418,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
         graphics.setGrayScale(255);
         graphics.fillRect(0, 0, 360, 640);
         if (logoImage != null) {
-            // Anchor 3 is HCENTER|VCENTER, centring the logo on the screen.
-            graphics.drawImage(logoImage, 180, 320, 3);
+            graphics.drawImage(logoImage, 180, 320, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

@@ -420,7 +420,7 @@ class MenuManager {
                     drawFrame(g, frameX, frameY, sizeA, sizeB);
                     if (backgroundImage != null && (menuState[7] > 0 || visibleLines != 0)) {
                         graphics.setClip(0, 0, 360, 640);
-                        graphics.drawImage(backgroundImage, 180, 640, 33);
+                        graphics.drawImage(backgroundImage, 180, 640, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                 }
             }
@@ -789,13 +789,13 @@ class MenuManager {
         // types add TOP.
         if (style == 1) {
             x += width;
-            anchor = 8;
+            anchor = Graphics.RIGHT;
         } else {
             if (style == 2) {
                 x += width / 2;
-                anchor = 1;
+                anchor = Graphics.HCENTER;
             } else {
-                anchor = 4;
+                anchor = Graphics.LEFT;
             }
         }
         // Byte 0 is the type and byte 1 the visible flag; a zero flag draws nothing.
@@ -901,7 +901,7 @@ class MenuManager {
                     drawGlyphs(x, y,
                             scriptBuffer[element + 6] & 255, textChars, 0, textLength,
                             scriptBuffer[element + 7] & 255,
-                            255, anchor | 16);
+                            255, anchor | Graphics.TOP);
                 }
                 break;
             case 8:
@@ -924,7 +924,7 @@ class MenuManager {
                     }
                     drawWrappedLines(scrollIndex, x, y, scriptBuffer[element + 6] & 255,
                             textChars, 0, textLength, scriptBuffer[element + 7] & 255,
-                            255, anchor | 16);
+                            255, anchor | Graphics.TOP);
                 }
                 break;
             case 12:
@@ -940,7 +940,7 @@ class MenuManager {
                             scriptBuffer[element + 3] & -1);
                     drawGlyphs(x, y, scriptBuffer[element + 4] & 255, lineBuffer,
                             0, textLength, scriptBuffer[element + 5] & 255,
-                            255, anchor | 16);
+                            255, anchor | Graphics.TOP);
                 }
                 break;
             default:
@@ -1496,7 +1496,7 @@ class MenuManager {
         int titleY = (640 - (loadingSprites.frameHeight(0) + 10)) / 2 - 120;
         int centerX = 180;
         g.setClip(0, 0, 360, 640);
-        g.drawImage(GameCanvas.logoImage, 180, 320, 3);
+        g.drawImage(GameCanvas.logoImage, 180, 320, Graphics.HCENTER | Graphics.VCENTER);
         g.setGrayScale(255);
         loadingSprites.drawFrame(g, centerX - loadingSprites.frameWidth(0) / 2, titleY, 0, 0, 0, 0);
         int barY = 210;

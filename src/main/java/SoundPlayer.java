@@ -221,8 +221,7 @@ class SoundPlayer
 		{
 			try
 			{
-				// 400 is Player.STARTED
-				if(currentTrack<0||players[currentTrack].getState()!=400)
+				if(currentTrack<0||players[currentTrack].getState()!=Player.STARTED)
 				{
 					if(looping)
 						players[idx].setLoopCount(-1);

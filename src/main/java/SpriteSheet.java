@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A sheet is either one plain image drawn whole (rawData null) or a .spr file whose chunks
@@ -101,7 +102,7 @@ class SpriteSheet
 			{
 				// Frame byte: the low 5 bits are the region count (0-31), bit 7 mirrors x and bit
 				// 6 mirrors y.
-				final int nRegions=rawData[chunkOffsets[1]+idFrame*1+0]&0x1F;
+				final int nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
 				int regionsIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
 				int offsetsIndex=chunkOffsets[6]+cachedFrameOffsets[idFrame]*chunkStrides[6];
 				int minX=0;
@@ -154,7 +155,7 @@ class SpriteSheet
 			}
 			else
 			{
-				final int nRegions=rawData[chunkOffsets[1]+idFrame*1+0]&0x1F;
+				final int nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
 				int regionsIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
 				int offsetsIndex=chunkOffsets[6]+cachedFrameOffsets[idFrame]*chunkStrides[6];
 				int minY=0;
@@ -212,13 +213,13 @@ class SpriteSheet
 		}
 		else if(idFrame>=0&&idFrame<frameCount&&tag>=0&&tag<variantCount)
 		{
-			nRegions=rawData[chunkOffsets[1]+idFrame*1+0]&0x1F;
-			mirror_x=(((rawData[chunkOffsets[1]+idFrame*1+0]>>7)&1)==1);
-			mirror_y=(((rawData[chunkOffsets[1]+idFrame*1+0]>>6)&1)==1);
-			// 2 is the mirror transform of drawRegion, 1 flips y and 3 flips both; they replace
-			// the caller's transform.
-			if(mirror_x) realTransform=2;
-			if(mirror_y) realTransform=mirror_x?3:1;
+			nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
+			mirror_x=(((rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]>>7)&1)==1);
+			mirror_y=(((rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]>>6)&1)==1);
+			// A mirror flips x, a mirrored half turn flips y and a half turn flips both; they
+			// replace the caller's transform.
+			if(mirror_x) realTransform=Sprite.TRANS_MIRROR;
+			if(mirror_y) realTransform=mirror_x?Sprite.TRANS_ROT180:Sprite.TRANS_MIRROR_ROT180;
 
 			// Without an anchors chunk, frames are drawn with anchor 0,0. Anchors are read
 			// unsigned.
@@ -343,10 +344,10 @@ class SpriteSheet
 
 		// Font byte 0 is the advance for characters without a glyph. Byte 1 is a signed gap added
 		// after each glyph.
-		if(chunkOffsets[7]>0)
+		if(chunkOffsets[CHUNK_FONT_DATA]>0)
 		{
-			extraWidth=(rawData[chunkOffsets[7]+0]&0xFF);
-			charWidth=(rawData[chunkOffsets[7]+1]);
+			extraWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
+			charWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
 		}
 
 
@@ -376,11 +377,11 @@ class SpriteSheet
 		int allowExtraHeight=0;
 		byte charWidth=0;
 
-		if(chunkOffsets[7]>0)
+		if(chunkOffsets[CHUNK_FONT_DATA]>0)
 		{
-			extraWidth=(rawData[chunkOffsets[7]+0]&0xFF);
-			allowExtraHeight=(rawData[chunkOffsets[7]+6]&0xFF);
-			charWidth=(rawData[chunkOffsets[7]+1]);
+			extraWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
+			allowExtraHeight=(rawData[chunkOffsets[CHUNK_FONT_DATA]+6]&0xFF);
+			charWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
 		}
 
 		if((alignment&9)!=0)
@@ -407,8 +408,7 @@ class SpriteSheet
 
 				if(j>=0)
 				{
-					// 20 is Graphics.TOP|Graphics.LEFT.
-					drawFrame(g,x,y,j,tag,20,0);
+					drawFrame(g,x,y,j,tag,Graphics.LEFT|Graphics.TOP,0);
 					// The count check keeps the lookahead inside the requested range. A following
 					// '\024' underlines this glyph.
 					if(c<count-1&&tx[first+1]=='\024')
@@ -438,7 +438,7 @@ class SpriteSheet
 		if(c<=32||c>=128)
 		{
 			int p=chunkOffsets[CHUNK_UTF8_FRAMES];
-			int n=((rawData[(chunkOffsets[7]+2)+0]&0xFF)|((rawData[(chunkOffsets[7]+2)+1]&0xFF)<<8));
+			int n=((rawData[(chunkOffsets[CHUNK_FONT_DATA]+2)+0]&0xFF)|((rawData[(chunkOffsets[CHUNK_FONT_DATA]+2)+1]&0xFF)<<8));
 			 
 			while(n>0)
 			{

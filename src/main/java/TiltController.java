@@ -1,5 +1,6 @@
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
+import javax.microedition.sensor.ChannelInfo;
 import javax.microedition.sensor.SensorConnection;
 import javax.microedition.sensor.SensorInfo;
 import javax.microedition.sensor.SensorManager;
@@ -67,7 +68,7 @@ class TiltController {
             for (int idx = 0; idx < count; idx++) {
                 // The first sensor whose first channel reports ints is used, matching getIntValues
                 // in the listener.
-                if (infos[idx].getChannelInfos()[0].getDataType() == 2) {
+                if (infos[idx].getChannelInfos()[0].getDataType() == ChannelInfo.TYPE_INT) {
                     SensorConnection connection = (SensorConnection) Connector
                             .open(infos[idx].getUrl());
                     sensorListener = new TiltSensorListener(connection);
