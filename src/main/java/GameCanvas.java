@@ -172,7 +172,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
         }
         if (System.currentTimeMillis() - fpsStartTime >= 1000L) {
             // The window is about 1000 ms, so the frame count is the rate.
-            fps = frameCount / 1;
+            fps = frameCount;
             frameCount = 0;
             fpsStartTime = System.currentTimeMillis();
         }

@@ -108,11 +108,7 @@ class GameEngine {
 				setGameState(0);
 				break;
 			}
-		} catch (Exception e) {
-			GameCanvas.busy = 1;
-		} catch (OutOfMemoryError e) {
-			GameCanvas.busy = 1;
-		} catch (Error e) {
+		} catch (Exception | Error e) {
 			GameCanvas.busy = 1;
 		}
 	}
@@ -446,7 +442,6 @@ class GameEngine {
 				// test.
 				puckState[0] += puckState[2];
 				puckState[1] += puckState[3];
-				int prevVy = savedVy;
 			}
 			clampPuckSpeed();
 			return collided;
@@ -670,8 +665,8 @@ class GameEngine {
 		if (aiTarget[4] >= 0)
 			return;
 
-		aiTarget[0] = (puckState[0] >> 0) + puckState[2] * 2;
-		aiTarget[1] = (puckState[1] >> 0) - 256;
+		aiTarget[0] = puckState[0] + puckState[2] * 2;
+		aiTarget[1] = puckState[1] - 256;
 		if (level == 0)
 			aiTarget[4] = 5;
 		else

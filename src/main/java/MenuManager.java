@@ -145,8 +145,6 @@ class MenuManager {
                     int spriteCount = readScriptByte();
                     sprites = new SpriteSheet[spriteCount];
                     for (int i = 0; i < spriteCount; i++) {
-                        int unusedA = -1;
-                        int unusedB = -1;
                         readString(pathBuffer);
                         readString(nameBuffer);
                         if (pathBuffer.length() > 0) {
@@ -161,7 +159,6 @@ class MenuManager {
                                 int frameCount = (sheetData.length - 8) / frameStride;
                                 sprites[i] = SpriteSheet.loadVariants(pathBuffer.toString(),
                                         sheetData, 8, frameStride / 3, frameCount, true);
-                                Object ignored = null;
                                 System.gc();
                             } else {
                                 sprites[i] = SpriteSheet.load(pathBuffer.toString());
@@ -184,9 +181,7 @@ class MenuManager {
                     System.gc();
                     break;
             }
-        } catch (Exception | OutOfMemoryError ex) {
-            GameCanvas.busy = 1;
-        } catch (Error ex) {
+        } catch (Exception | Error ex) {
             GameCanvas.busy = 1;
         }
     }
@@ -213,7 +208,7 @@ class MenuManager {
         lineBreaks = null;
         counters = null;
         counterFlags = null;
-        bitmapBuffers = (byte[][]) null;
+        bitmapBuffers = null;
         pixelBuffer = null;
         System.gc();
     }
@@ -1436,7 +1431,6 @@ class MenuManager {
 
     // Restores saved menu settings from the stored record; returns 1 on failure.
     private static int loadPalette(int index) {
-        int unused = 0;
         int failed = 0;
         try {
             // Record layout: a menu type byte, a sound byte, then 256 big-endian ints, 1026 bytes
@@ -1462,7 +1456,6 @@ class MenuManager {
         } catch (Exception ex) {
             failed = 1;
         }
-        Object ignored = null;
         System.gc();
         return failed;
     }
@@ -1523,11 +1516,7 @@ class MenuManager {
                     arg = 1;
                     break;
             }
-        } catch (Exception ex) {
-            GameCanvas.busy = 1;
-        } catch (OutOfMemoryError ex) {
-            GameCanvas.busy = 1;
-        } catch (Error ex) {
+        } catch (Exception | Error ex) {
             GameCanvas.busy = 1;
         }
         return arg;

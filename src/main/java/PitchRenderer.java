@@ -90,9 +90,7 @@ class PitchRenderer {
                     break;
                 }
             }
-        } catch (Exception | OutOfMemoryError e1) {
-            GameCanvas.busy = 1;
-        } catch (Error e1) {
+        } catch (Exception | Error e1) {
             GameCanvas.busy = 1;
         }
     }
@@ -163,26 +161,26 @@ class PitchRenderer {
         // Frames 0, 5 and 6 show the seconds. The others show both scores on either side of frame
         // 10.
         if (index == 0 || index == 6 || index == 5) {
-            numbers.drawFrame(graphics, 188, y2 - 5, 0 + GameEngine.secondsLeft, 0, 20, 0);
+            numbers.drawFrame(graphics, 188, y2 - 5, GameEngine.secondsLeft, 0, 20, 0);
         } else {
             // A quarter of the scaled width, so 130 gives 32.
             int halfSpacing = (scaledW >> 1) * 128 >> 8;
             numbers.drawFrame(graphics, 188, y2, 10, 0, 20, 0);
 
             if (GameEngine.scores[0] < 10) {
-                numbers.drawFrame(graphics, 188 - halfSpacing, y2, 0 + GameEngine.scores[0], 0, 20, 0);
+                numbers.drawFrame(graphics, 188 - halfSpacing, y2, GameEngine.scores[0], 0, 20, 0);
             } else {
                 // With two digits, units go at +5 and tens sit left of them by the tens width.
                 // Scores must stay under 100.
-                numbers.drawFrame(graphics, 188 - halfSpacing + 5, y2, 0 + GameEngine.scores[0] % 10, 0, 20, 0);
-                numbers.drawFrame(graphics, 188 - halfSpacing - numbers.frameWidth(0 + GameEngine.scores[0] / 10), y2, 0 + GameEngine.scores[0] / 10, 0, 20, 0);
+                numbers.drawFrame(graphics, 188 - halfSpacing + 5, y2, GameEngine.scores[0] % 10, 0, 20, 0);
+                numbers.drawFrame(graphics, 188 - halfSpacing - numbers.frameWidth(GameEngine.scores[0] / 10), y2, GameEngine.scores[0] / 10, 0, 20, 0);
             }
 
             if (GameEngine.scores[1] < 10) {
-                numbers.drawFrame(graphics, 188 + halfSpacing, y2, 0 + GameEngine.scores[1], 0, 20, 0);
+                numbers.drawFrame(graphics, 188 + halfSpacing, y2, GameEngine.scores[1], 0, 20, 0);
             } else {
-                numbers.drawFrame(graphics, 188 + halfSpacing + numbers.frameWidth(0 + GameEngine.scores[1] / 10), y2, 0 + GameEngine.scores[1] % 10, 0, 20, 0);
-                numbers.drawFrame(graphics, 188 + halfSpacing - 5, y2, 0 + GameEngine.scores[1] / 10, 0, 20, 0);
+                numbers.drawFrame(graphics, 188 + halfSpacing + numbers.frameWidth(GameEngine.scores[1] / 10), y2, GameEngine.scores[1] % 10, 0, 20, 0);
+                numbers.drawFrame(graphics, 188 + halfSpacing - 5, y2, GameEngine.scores[1] / 10, 0, 20, 0);
             }
         }
     }
@@ -190,7 +188,7 @@ class PitchRenderer {
     public static void loadBackground(int index) {
         try {
             // On failure the previous background stays.
-            background = Image.createImage(new StringBuffer().append("/tim").append(index).append(".jpg").toString());
+            background = Image.createImage("/tim" + index + ".jpg");
         } catch (Exception e1) {
         }
     }
@@ -252,21 +250,21 @@ class PitchRenderer {
         int seconds;
         if (!GameEngine.paused) {
             if (GameEngine.scores[0] < 10) {
-                x = drawScoreDigit(164, 6, 0 + GameEngine.scores[0], graphics);
+                x = drawScoreDigit(164, 6, GameEngine.scores[0], graphics);
             } else {
                 // A two-digit left score starts left of 164 by the tens width, so the units land
                 // where a single digit would.
-                x = drawScoreDigit(drawScoreDigit(164 - digitWidths[0 + GameEngine.scores[0] / 10], 6, 0 + GameEngine.scores[0] / 10, graphics), 6, 0 + GameEngine.scores[0] % 10, graphics);
+                x = drawScoreDigit(drawScoreDigit(164 - digitWidths[GameEngine.scores[0] / 10], 6, GameEngine.scores[0] / 10, graphics), 6, GameEngine.scores[0] % 10, graphics);
             }
             x += 4;
             x = drawScoreDigit(x, 6, 11, graphics);
             x += 4;
             if (GameEngine.scores[1] < 10) {
-                x = drawScoreDigit(x, 6, 0 + GameEngine.scores[1], graphics);
+                x = drawScoreDigit(x, 6, GameEngine.scores[1], graphics);
             } else {
-                x = drawScoreDigit(drawScoreDigit(x, 6, 0 + GameEngine.scores[1] / 10, graphics), 6, 0 + GameEngine.scores[1] % 10, graphics);
+                x = drawScoreDigit(drawScoreDigit(x, 6, GameEngine.scores[1] / 10, graphics), 6, GameEngine.scores[1] % 10, graphics);
             }
-            x = drawScoreDigit(70, 4, 0 + GameEngine.savedLevel + 1, graphics);
+            x = drawScoreDigit(70, 4, GameEngine.savedLevel + 1, graphics);
 
             // timeLeft is in milliseconds and clamped at zero, so 12345 shows 1 and 2.
             seconds = (GameEngine.timeLeft < 0 ? 0 : GameEngine.timeLeft) / 1000;
@@ -276,9 +274,9 @@ class PitchRenderer {
             x = x + 4;
             x = drawScoreDigit(x, 6, 10, graphics);
             x = x + 4;
-            x = drawScoreDigit(x, 6, 0 + seconds / 10, graphics);
+            x = drawScoreDigit(x, 6, seconds / 10, graphics);
             x = x + 4;
-            drawScoreDigit(x, 6, 0 + seconds % 10, graphics);
+            drawScoreDigit(x, 6, seconds % 10, graphics);
         }
         // The overlay is drawn even while paused.
         if (forcedFrame != -1 && GameCanvas.screen == 6) {
@@ -389,9 +387,6 @@ class PitchRenderer {
                         320 - (smallBg.frameHeight(0) >> 1), 0, 0, 0, 0);
                 press.drawFrame(graphics, 180 - (press.frameWidth(0) >> 1),
                         320 - (press.frameHeight(0) >> 1), 0, 0, 0, 0);
-                return;
-            } else {
-                return;
             }
         }
     }

@@ -2,9 +2,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.rms.RecordComparator;
 import javax.microedition.rms.RecordEnumeration;
-import javax.microedition.rms.RecordFilter;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -106,7 +104,7 @@ class ResourceLoader {
         byte[] data = null;
         try {
             store = RecordStore.openRecordStore(name, false);
-            RecordEnumeration enumeration = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             int recordId = enumeration.nextRecordId();
             data = store.getRecord(recordId);
         } catch (Exception e) {
@@ -128,7 +126,7 @@ class ResourceLoader {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
-            RecordEnumeration enumeration = store.enumerateRecords((RecordFilter) null, (RecordComparator) null, false);
+            RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             if (enumeration.hasNextElement()) {
                 store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
             } else {
@@ -280,7 +278,7 @@ class ResourceLoader {
                 }
                 while (skip > 0) {
                     // skip may move fewer bytes than asked, so it is repeated.
-                    int skipped = (int) is.skip((long) skip);
+                    int skipped = (int) is.skip(skip);
                     if (skipped < 0) {
                         break;
                     }

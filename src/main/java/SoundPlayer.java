@@ -1,6 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -154,7 +153,7 @@ class SoundPlayer
 			{
 				try
 				{
-					resourceNames[i]=new String("/"+names[i]+FILE_SUFFIXES[t]);
+					resourceNames[i]="/"+names[i]+FILE_SUFFIXES[t];
 
 					players[i]=Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[i]),MIME_TYPES[t]);
 					playerKinds[i]=t;
@@ -228,7 +227,7 @@ class SoundPlayer
 					else
 						players[idx].setLoopCount(1);
 
-					((VolumeControl)((Controllable)players[idx]).getControl("VolumeControl")).setLevel(60);
+					((VolumeControl)players[idx].getControl("VolumeControl")).setLevel(60);
 					players[idx].start();
 					currentTrack=idx;
 					playing=true;

@@ -26,7 +26,7 @@ class SpriteSheet
 	 * path.
 	 */
 	private static StringBuffer pathBuffer=new StringBuffer(32);
-	private Image imageArray[][]=(Image[][])null;
+	private Image imageArray[][]=null;
 	private byte[] rawData=null;
 	private short[] cachedFrameOffsets=null;
 	private short[] chunkOffsets=null;
@@ -51,7 +51,7 @@ class SpriteSheet
 			imageArray[tag]=null;
 		}
 
-		imageArray=(Image[][])null;
+		imageArray=null;
 		rawData=null;
 		cachedFrameOffsets=null;
 		chunkOffsets=null;
@@ -622,7 +622,6 @@ class SpriteSheet
 								{
 									// Each variant gets its own copy, so palettes never leak
 									// between images.
-									aux=null;
 									aux=new byte[entireFile.length];
 									System.arraycopy(entireFile,0,aux,0,entireFile.length);
 

@@ -41,12 +41,9 @@ class TiltController {
                 int red = data[p + 0 + offset] & 0xFF;
                 int green = data[p + 1 + offset] & 0xFF;
                 int blue = data[p + 2 + offset] & 0xFF;
-                int rs = red >> 0;
-                int gs = green >> 0;
-                int bs = blue >> 0;
-                red = (rs * 128) >> 8;
-                green = (gs * 64) >> 8;
-                blue = (bs * 64) >> 8;
+                red = (red * 128) >> 8;
+                green = (green * 64) >> 8;
+                blue = (blue * 64) >> 8;
                 data[p + 0 + offset] = (byte) red;
                 data[p + 1 + offset] = (byte) green;
                 data[p + 2 + offset] = (byte) blue;
@@ -161,7 +158,6 @@ class TiltController {
     }
 
     private static void updateSteering() {
-        int unused = 0;
         int reversed = 0;
         updateTilt();
         // Negative tilt is mirrored to positive here and swapped back before each return.
@@ -187,17 +183,13 @@ class TiltController {
         int cos640 = 640 * cosT;
         int sumA = negSin640 + negCos180;
         int sumB = cos640 + negSin180;
-        int sinCopy = sin180;
         int scale = 377487360 / cosT;
-        int startX = negCos180 - (scale << 12); 
         int cos180Hi = cos180 >> 12;
         int sin180Hi = sin180 >> 12;
         int negCos180Hi = negCos180 >> 12;
         int negSin180Hi = negSin180 >> 12;
         int sumAHi = sumA >> 12;
         int sumBHi = sumB >> 12;
-        int startXHi = startX >> 12;
-        int sinCopyHi = sinCopy >> 12;
         int target;
         if (sumBHi < sin180Hi) {
             int limit = scaleFixed(
