@@ -116,9 +116,6 @@ class GameEngine {
 	public static void onIdle() {
 	}
 
-	//-------------------------MINIGAME------------------------------------------
-
-
 	private static boolean dragging;
 	public static boolean touchDown;
 	public static boolean touchStarted;

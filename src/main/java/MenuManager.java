@@ -3,9 +3,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/************************
- *  Menu manager (data-driven menu/HUD system)
- ************************/
 /**
  * MenuManager
  * Core menu/UI system.
@@ -78,7 +75,6 @@ class MenuManager {
     /**
      * Initializes the menu manager and default state.
      * Call to prepare menu system at game startup.
-     ************************
      */
     public static void init(GameCanvas gameCanvas) {
         canvas = gameCanvas;
@@ -116,7 +112,6 @@ class MenuManager {
     /**
      * Loads a menu/screen. Handles different stages of loading and flags an error if it fails.
      * Call when transitioning to a new screen/menu.
-     ************************
      */
     public static void loadScreen(int newScreenId, int stage, int arg) {
         // Stage 0 must run before stage 1. Stage 0 reads the menu and text files and the sprite
@@ -216,7 +211,6 @@ class MenuManager {
     /**
      * Handles key presses for menu navigation and actions.
      * Call with key mask and press state from input.
-     ************************
      */
     public static void handleKeys(int keys, boolean first) {
         if (first) {
@@ -379,7 +373,6 @@ class MenuManager {
     /**
      * Draws the current menu/screen.
      * Call each frame to render UI elements, text, skins, etc.
-     ************************
      */
     public static void paint(Graphics g) {
         graphics = g;
@@ -488,7 +481,6 @@ class MenuManager {
     /**
      * Decodes text into on-screen characters for rendering.
      * Returns number of characters decoded.
-     ************************
      */
     public static int decodeText(char[] outChars, int outPos, int stringIndex, int blockIndex) {
         byte[] data;
@@ -774,7 +766,6 @@ class MenuManager {
     /**
      * Draws a single menu element (button, label, sprite, etc).
      * Used internally for menu rendering and UI layout.
-     ************************
      */
     private static void drawElement(int element, boolean fullRedraw, int x, int y,
             int width, int height, int style) {
@@ -1177,7 +1168,6 @@ class MenuManager {
     /**
      * Enters a menu and initializes its state.
      * Loads layout, resets counters, and requests a redraw.
-     ************************
      */
     public static void enterMenu(int entry) {
         // Runs before entryIndex changes, so the hook sees the entry being left.
@@ -1478,11 +1468,9 @@ class MenuManager {
     private static void freeScreenData(int unused, int unused2) {
     }
 
-    // --- runtime: drawing ---
     /**
      * Draws the loading/splash screen while resources load.
      * Call during loading phases.
-     ************************
      */
     public static void drawTitle(Graphics g, int progress, int maxProgress) {
         // With a frame height of 50, (640 - 60) / 2 - 120 gives 170.
