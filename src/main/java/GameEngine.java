@@ -693,7 +693,7 @@ class GameEngine {
 		initPuck(3);
 		lastTickMillis = System.currentTimeMillis();
 		startTransition(3999, 2, false);
-		PitchRenderer.setForcedFrame(5 + side);
+		PitchRenderer.setOverlay(5 + side);
 		if (side == 0) {
 			phase = 1;
 			updateEnemyTimers();
@@ -838,7 +838,7 @@ class GameEngine {
 				snapshotAiTarget();
 				initPuck(lastDirection);
 				startTransition(3999, 2, false);
-				PitchRenderer.setForcedFrame(0);
+				PitchRenderer.setOverlay(0);
 			}
 			break;
 
@@ -873,10 +873,10 @@ class GameEngine {
 				movePuck(true);
 			break;
 		case 3:
-			int pitchFrame;
+			int overlayFrame;
 			int nextGameState;
 			if (scores[0] > scores[1]) {
-				pitchFrame = 2;
+				overlayFrame = 2;
 				// A win raises level, so state 6 loads the background of level - 1, the level just
 				// won; a draw replays; a loss drops one level, not below 0.
 				level++;
@@ -885,10 +885,10 @@ class GameEngine {
 			} else {
 				resultType = 0;
 				if (scores[0] == scores[1]) {
-					pitchFrame = 3;
+					overlayFrame = 3;
 					nextGameState = 0;
 				} else {
-					pitchFrame = 1;
+					overlayFrame = 1;
 					level--;
 					if (level < 0)
 						level = 0;
@@ -897,11 +897,11 @@ class GameEngine {
 			}
 
 			startTransition(5000, nextGameState, true);
-			PitchRenderer.setForcedFrame(pitchFrame);
+			PitchRenderer.setOverlay(overlayFrame);
 			break;
 		case 4:
 			startTransition(2000, 1, true);
-			PitchRenderer.setForcedFrame(4);
+			PitchRenderer.setOverlay(4);
 			break;
 		case 5:
 			updatePlayer();
@@ -917,7 +917,7 @@ class GameEngine {
 					break;
 				}
 			}
-			PitchRenderer.clearForcedFrame();
+			PitchRenderer.clearOverlay();
 			PitchRenderer.clearBackground();
 			if (nextState == 2) {
 				SoundPlayer.playTrack(3, 1);

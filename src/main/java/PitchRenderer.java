@@ -28,17 +28,17 @@ class PitchRenderer {
     public static SpriteSheet knock;
     public static SpriteSheet froth;
 
-    public static int frothOffset;
+    public static int frothSpacing;
 
     public static SpriteSheet press;
     public static SpriteSheet redGlow;
     public static SpriteSheet blueGlow;
-    public static Image pitchImage;
+    public static Image glassImage;
 
-    public static Image pitchTile;
+    public static Image drinkImage;
 
     private static int[] digitWidths = new int[12];
-    private static int forcedFrame = -1;
+    private static int overlayFrame = -1;
     private static boolean loaded = false;
 
     public static void setGame(GameCanvas gameCanvas) {
@@ -46,16 +46,16 @@ class PitchRenderer {
     }
 
     /**
-     * Only level 0 has sprites, and once loaded is set later calls do nothing. Any failure,
+     * Only step 0 has sprites, and once loaded is set later calls do nothing. Any failure,
      * OutOfMemoryError included, sets GameCanvas.busy and leaves loaded false, so the next call
      * retries.
      */
-    public static void loadSprites(int level) {
+    public static void loadSprites(int step) {
         if (loaded) {
             return;
         }
         try {
-            switch (level) {
+            switch (step) {
                 case 0: {
                     pitch = SpriteSheet.load("/pepsi_pitch.png");
                     lvHud = SpriteSheet.load("/lv.png");
@@ -77,8 +77,8 @@ class PitchRenderer {
                     fireball = SpriteSheet.load("/fireball.png");
                     knock = SpriteSheet.load("/knock.png");
                     froth = SpriteSheet.load("/froth.spr");
-                    // Spacing between froth sprites along the surface line in drawPitch.
-                    frothOffset = froth.frameWidth(0) - 2;
+                    // Spacing between froth sprites along the surface line in drawGlass.
+                    frothSpacing = froth.frameWidth(0) - 2;
                     press = SpriteSheet.load("/press.png");
                     redGlow = SpriteSheet.load("/red_glow.png");
                     blueGlow = SpriteSheet.load("/blue_glow.png");
@@ -110,7 +110,7 @@ class PitchRenderer {
      * Index 6 draws the fireball, 5 the knock sprite, and any other index that tig frame, centred
      * on x 188.
      */
-    private static void drawBall(int index, Graphics graphics) {
+    private static void drawOverlay(int index, Graphics graphics) {
         int frameW;
         int frameH;
         if (index == 6) {
@@ -202,15 +202,15 @@ class PitchRenderer {
         graphics.drawImage(background, 0, 0, 0);
     }
 
-    public static void clearForcedFrame() {
-        forcedFrame = -1;
+    public static void clearOverlay() {
+        overlayFrame = -1;
     }
 
-    public static void setForcedFrame(int frame) {
-        forcedFrame = frame;
+    public static void setOverlay(int frame) {
+        overlayFrame = frame;
     }
 
-    private static void drawCursor(Graphics graphics) {
+    private static void drawBonus(Graphics graphics) {
         int frame = 0;
         // Drawn only while a bonus is active and bonusData[4] is not 4. bonusData[6] picks the
         // frame set, and a negative bonusData[2] picks its second run.
@@ -279,18 +279,18 @@ class PitchRenderer {
             drawScoreDigit(x, 6, seconds % 10, graphics);
         }
         // The overlay is drawn even while paused.
-        if (forcedFrame != -1 && GameCanvas.screen == 6) {
-            drawBall(forcedFrame, graphics);
+        if (overlayFrame != -1 && GameCanvas.screen == 6) {
+            drawOverlay(overlayFrame, graphics);
         }
     }
 
     /**
-     * TiltController.angle and angleOffset give the surface height at the left and right edge.
+     * TiltController.leftLevel and rightLevel give the surface height at the left and right edge.
      * top and bottom are the higher and lower of the two.
      */
-    private static void drawPitch(Graphics graphics) {
-        int yA = 640 - TiltController.angle;
-        int yB = 640 - TiltController.angleOffset;
+    private static void drawGlass(Graphics graphics) {
+        int yA = 640 - TiltController.leftLevel;
+        int yB = 640 - TiltController.rightLevel;
 
         int top = 640;
         int bottom = 0;
@@ -317,13 +317,13 @@ class PitchRenderer {
 
         graphics.setClip(0, 0, 360, 640);
 
-        graphics.drawRegion(pitchImage, 0, 0, 360, bottom, 0, 0, 0, 20);
+        graphics.drawRegion(glassImage, 0, 0, 360, bottom, 0, 0, 0, 20);
 
         // In tilt states 2 and 3 only the pitch image is drawn.
         if (TiltController.state != 3 && TiltController.state != 2) {
 
-            if (pitchTile != null) {
-                graphics.drawRegion(pitchTile, 0, bottom, 360, 640 - bottom, 0, 0, bottom, 20);
+            if (drinkImage != null) {
+                graphics.drawRegion(drinkImage, 0, bottom, 360, 640 - bottom, 0, 0, bottom, 20);
             }
 
             if (yA != yB) {
@@ -335,7 +335,7 @@ class PitchRenderer {
                     xRight = (bottom - top) * step >> 16;
                     int y = top;
                     while (y < bottom) {
-                        graphics.drawRegion(pitchTile, 0, y, acc >> 16, 1, 0, 0, y, 20);
+                        graphics.drawRegion(drinkImage, 0, y, acc >> 16, 1, 0, 0, y, 20);
                         ++y;
                         acc += step;
                     }
@@ -348,7 +348,7 @@ class PitchRenderer {
                     int x = acc + (step + (xLeft << 16));
                     int y = bottom - 1;
                     while (y > top) {
-                        graphics.drawRegion(pitchTile, x >> 16, y, 360 - (x >> 16), 1, 0, x >> 16, y, 20);
+                        graphics.drawRegion(drinkImage, x >> 16, y, 360 - (x >> 16), 1, 0, x >> 16, y, 20);
                         --y;
                         x += step;
                     }
@@ -357,8 +357,8 @@ class PitchRenderer {
 
             int dir = TiltController.tilt;
             // The trig values are 16.16, so this turns the froth spacing to the tilt angle.
-            int dx = frothOffset * TrigTables.cos(dir) >> 16;
-            int dy = frothOffset * TrigTables.sin(dir) >> 16;
+            int dx = frothSpacing * TrigTables.cos(dir) >> 16;
+            int dy = frothSpacing * TrigTables.sin(dir) >> 16;
             int cx = xLeft + xRight >> 1;
             int cy = top + bottom >> 1;
             // 614/512 is about 1.2, so the froth covers 1.2 times the band width. The count is
@@ -397,7 +397,7 @@ class PitchRenderer {
      */
     public static void render(Graphics graphics) {
         if (GameEngine.screenMode == 1) {
-            drawPitch(graphics);
+            drawGlass(graphics);
             return;
         }
         if (GameEngine.gameState == 6) {
@@ -427,7 +427,7 @@ class PitchRenderer {
             // Positions are in 1/16 pixel from 188, 326.
             ball.drawFrame(graphics, (GameEngine.puckState[0] >> 4) + 188 - 12,
                     (GameEngine.puckState[1] >> 4) + 326 - 12, 0, 0, 20, 0);
-            drawCursor(graphics);
+            drawBonus(graphics);
             if (GameEngine.phase != 0) {
                 if (GameEngine.phase == 1) {
                     blueGlow.drawFrame(graphics, (GameEngine.puckState[0] >> 4) + 188 - 22,

@@ -24,8 +24,8 @@ class TiltController {
     public static int sampleIndex;
     public static int sensorX;
     public static int sensorY;
-    public static int angle;
-    public static int angleOffset;
+    public static int leftLevel;
+    public static int rightLevel;
 
     public static void loadImages() {
         try {
@@ -35,7 +35,7 @@ class TiltController {
             int offset = SpriteSheet.findPaletteChunk(data, len);
             // The first image is decoded before the palette is changed, so it keeps the original
             // colours.
-            PitchRenderer.pitchImage = Image.createImage(data, 0, len);
+            PitchRenderer.glassImage = Image.createImage(data, 0, len);
             // Darken the palette: red to half, green and blue to a quarter
             for (int p = 0; p < 768; p += 3) {
                 int red = data[p + 0 + offset] & 0xFF;
@@ -51,7 +51,7 @@ class TiltController {
             // PNG chunks carry a CRC, so the checksum is rewritten after the palette edit before
             // decoding again.
             SpriteSheet.writeCrc(data, offset);
-            PitchRenderer.pitchTile = Image.createImage(data, 0, len);
+            PitchRenderer.drinkImage = Image.createImage(data, 0, len);
             data = null;
         } catch (Exception ignored) {
         }
@@ -82,8 +82,8 @@ class TiltController {
     public static void reset() {
         tilt = 0;
         progress = 0;
-        angle = 0;
-        angleOffset = 0;
+        leftLevel = 0;
+        rightLevel = 0;
         // State 2 holds for 1 s from stateStart before the intro sound and ramp.
         state = 2;
         stateStart = System.currentTimeMillis();
@@ -115,7 +115,7 @@ class TiltController {
         }
     }
 
-    private static int computeAngle(int divisor, int numerator, int scale) {
+    private static int computeLevel(int divisor, int numerator, int scale) {
         return (((divisor >> 4) * (TrigTables.isqrt(((numerator << 10) / divisor) * (2 * scale)))) >> 13);
     }
 
@@ -132,9 +132,9 @@ class TiltController {
     public static void update() {
         switch (state) {
             case 0:
-                // Reaches 90 after 45 calls, with angle = 90 * 640 / 100 = 576.
+                // Reaches 90 after 45 calls, with leftLevel = 90 * 640 / 100 = 576.
                 progress += 2;
-                angle = angleOffset = (progress * 640) / 100;
+                leftLevel = rightLevel = (progress * 640) / 100;
                 if (progress >= 90) {
                     progress = 207360;
                     state = 1;
@@ -200,11 +200,11 @@ class TiltController {
             if (progress > limit) {
                 progress = limit;
             }
-            target = computeAngle(sinT, cosT, progress);
+            target = computeLevel(sinT, cosT, progress);
         } else {
             int limit = scaleFixed(scale, sin180Hi - negSin180Hi);
             if (limit > progress) {
-                target = computeAngle(sinT, cosT, progress);
+                target = computeLevel(sinT, cosT, progress);
             } else {
                 int rest = progress - limit;
                 int part = fixedRatio(scale, rest);
@@ -218,18 +218,18 @@ class TiltController {
                 target = part + (sin180Hi - negSin180Hi);
             }
         }
-        angle = (target << 12) / cosT;
+        leftLevel = (target << 12) / cosT;
         // Both branches shift by 20 in total; the early 6-bit shift keeps large scale products
         // within int range.
         if (scale > 32767) {
-            angleOffset = angle - ((scale * (sinT >> 6)) >> 14);
+            rightLevel = leftLevel - ((scale * (sinT >> 6)) >> 14);
         } else {
-            angleOffset = angle - ((scale * sinT) >> 20);
+            rightLevel = leftLevel - ((scale * sinT) >> 20);
         }
         if (reversed != 0) {
-            int tmp = angle;
-            angle = angleOffset;
-            angleOffset = tmp;
+            int tmp = leftLevel;
+            leftLevel = rightLevel;
+            rightLevel = tmp;
             tilt = -tilt;
         }
     }

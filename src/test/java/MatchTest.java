@@ -172,7 +172,7 @@ public class MatchTest {
         GameEngine.level = 2;
         endMatch(1, 1);
         assertEquals("draw", 2, GameEngine.level);
-        assertEquals(3, Emulator.get(PitchRenderer.class, "forcedFrame"));
+        assertEquals(3, Emulator.get(PitchRenderer.class, "overlayFrame"));
         GameEngine.level = 2;
         GameEngine.setGameState(3);
         endMatch(0, 1);
@@ -311,7 +311,7 @@ public class MatchTest {
         Emulator.tick();
         assertEquals("the match restarts", 0, GameEngine.screenMode);
         assertTrue("with a bonus phase", GameEngine.phase == 1 || GameEngine.phase == 2);
-        assertEquals(4 + GameEngine.phase, Emulator.get(PitchRenderer.class, "forcedFrame"));
+        assertEquals(4 + GameEngine.phase, Emulator.get(PitchRenderer.class, "overlayFrame"));
     }
 
     @Test
@@ -325,7 +325,7 @@ public class MatchTest {
         TiltController.tilt = -10;
         Emulator.tick();
         assertEquals(-8, TiltController.tilt);
-        assertTrue("the surface slopes", TiltController.angle != TiltController.angleOffset);
+        assertTrue("the surface slopes", TiltController.leftLevel != TiltController.rightLevel);
     }
 
     @Test

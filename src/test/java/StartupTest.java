@@ -14,8 +14,8 @@ public class StartupTest {
         assertNotNull(GameCanvas.logoImage);
         assertEquals(0, GameCanvas.busy);
         assertEquals(1, MenuManager.screenId);
-        assertNotNull(PitchRenderer.pitchImage);
-        assertNotNull(PitchRenderer.pitchTile);
+        assertNotNull(PitchRenderer.glassImage);
+        assertNotNull(PitchRenderer.drinkImage);
     }
 
     @Test
