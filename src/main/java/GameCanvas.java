@@ -18,7 +18,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
     private static int pendingIndex = -1;
     public static int busy;
     private static long fpsStartTime;
-    private static long lastGcTime;
+    private static long lastLightsTime;
     private static int frameCount;
     private static int fps;
     public static boolean showFps;
@@ -160,9 +160,9 @@ class GameCanvas extends PointerCanvas implements Runnable {
 
     private void throttleFrame() {
         long elapsed = System.currentTimeMillis() - frameStartTime;
-        if (System.currentTimeMillis() - lastGcTime > 4000L) {
-            SoundPlayer.flashLights();
-            lastGcTime = System.currentTimeMillis();
+        if (System.currentTimeMillis() - lastLightsTime > 4000L) {
+            SoundPlayer.keepLightsOn();
+            lastLightsTime = System.currentTimeMillis();
         }
         // If one frame took over 2.5 s, playback is restarted by pausing and resuming with mode 2.
         // Both only act when the state allows it.
@@ -279,8 +279,8 @@ class GameCanvas extends PointerCanvas implements Runnable {
             setState(2);
         }
         if (state == 2) {
-            boolean tap = SoundPlayer.takePendingFlag();
-            updateScreen(tap);
+            boolean visibilityChanged = SoundPlayer.takeVisibilityChanged();
+            updateScreen(visibilityChanged);
         }
         // State 4 quits the MIDlet and ends the loop.
         if (state == 4) {
@@ -327,7 +327,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
         }
     }
 
-    private static void updateScreen(boolean tap) {
+    private static void updateScreen(boolean visibilityChanged) {
         switch (screen) {
             case 2:
                 updateLogo();
@@ -338,11 +338,11 @@ class GameCanvas extends PointerCanvas implements Runnable {
                 MenuManager.redrawFrames = 1;
             case 1:
             case 4:
-                MenuManager.handleKeys(SoundPlayer.pressedKeys, tap);
+                MenuManager.handleKeys(SoundPlayer.pressedKeys, visibilityChanged);
                 SoundPlayer.pressedKeys = 0;
                 break;
             case 6:
-                GameEngine.updateScreen(tap);
+                GameEngine.updateScreen(visibilityChanged);
                 break;
             case 0:
             case 3:

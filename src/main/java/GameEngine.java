@@ -946,7 +946,7 @@ class GameEngine {
 		lastTickMillis = now;
 	}
 
-	public static void updateScreen(boolean paused) {
+	public static void updateScreen(boolean visibilityChanged) {
 		switch (screenMode) {
 		case 0:
 			updateGame();

@@ -210,10 +210,10 @@ class MenuManager {
 
     /**
      * Handles key presses for menu navigation and actions.
-     * Call with key mask and press state from input.
+     * Call with the key mask and whether the canvas was hidden or shown since the last call.
      */
-    public static void handleKeys(int keys, boolean first) {
-        if (first) {
+    public static void handleKeys(int keys, boolean visibilityChanged) {
+        if (visibilityChanged) {
             redrawFrames = 4;
         }
         // Advances the random generator on every input call.

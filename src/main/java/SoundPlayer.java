@@ -12,7 +12,7 @@ class SoundPlayer
 {
 	public static int pressedKeys=0;
 	public static int lastKeys=0;
-	private static boolean stopRequested=false;
+	private static boolean visibilityChanged=false;
 	private static MIDlet midlet;
 	private static GameCanvas listener;
 	private static short[] keyMap;
@@ -76,12 +76,12 @@ class SoundPlayer
 		}
 	}
 
-	public static boolean stopPlayback(final int key)
+	public static boolean stopPlayback(final int mode)
 	{
-		if(key == 0)
+		if(mode == 0)
 		{
 			pressedKeys=0;
-			stopRequested=true;
+			visibilityChanged=true;
 			stopCurrent();
 			return true;
 		}
@@ -89,12 +89,12 @@ class SoundPlayer
 		return false;
 	}
 
-	public static boolean restartPlayback(final int key)
+	public static boolean restartPlayback(final int mode)
 	{
-		if(key == 0)
+		if(mode == 0)
 		{
 			pressedKeys = 0;
-			stopRequested = true;
+			visibilityChanged = true;
 			// This only replays a track started with option 4. Otherwise requestedTrack is -1 and
 			// playTrack returns at once.
 			playTrack(requestedTrack, requestedFlags);
@@ -104,9 +104,9 @@ class SoundPlayer
 		return false;
 	}
 
-	public static boolean takePendingFlag() {
-		boolean was = stopRequested;
-		stopRequested = false;
+	public static boolean takeVisibilityChanged() {
+		boolean was = visibilityChanged;
+		visibilityChanged = false;
 		return was;
 	}
 
@@ -239,7 +239,7 @@ class SoundPlayer
 		}
 	}
 
-	public static void flashLights()
+	public static void keepLightsOn()
 	{
 		DeviceControl.setLights(0,100);
 	}
