@@ -14,7 +14,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
     private static int stepCounter;
     private static int stepLimit;
     private static int nextScreen;
-    private static int stepMode;
+    private static int menuId;
     private static int pendingIndex = -1;
     public static int busy;
     private static long fpsStartTime;
@@ -295,7 +295,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
         switch (screen) {
             case 0:
                 stepCounter = -2;
-                stepMode = 2;
+                menuId = 2;
                 stepLimit = 4;
                 nextScreen = 1;
                 break;
@@ -304,7 +304,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
                 break;
             case 3:
                 stepCounter = -2;
-                stepMode = 1;
+                menuId = 1;
                 stepLimit = 4;
                 nextScreen = 4;
                 break;
@@ -317,7 +317,7 @@ class GameCanvas extends PointerCanvas implements Runnable {
             case 5:
                 GameEngine.paused = false;
                 stepCounter = -2;
-                stepMode = 3;
+                menuId = 3;
                 stepLimit = 4;
                 nextScreen = 6;
                 break;
@@ -394,12 +394,12 @@ class GameCanvas extends PointerCanvas implements Runnable {
                     switch (screen) {
                         case 3:
                         case 0:
-                            MenuManager.loadScreen(stepMode, stepCounter & 3, pendingIndex);
+                            MenuManager.loadScreen(menuId, stepCounter & 3, pendingIndex);
                             GameEngine.handleCommand(stepCounter & 3);
                             PitchRenderer.loadSprites(stepCounter & 3);
                             break;
                         case 5:
-                            MenuManager.loadScreen(stepMode, stepCounter & 3, pendingIndex);
+                            MenuManager.loadScreen(menuId, stepCounter & 3, pendingIndex);
                             GameEngine.handleCommand(stepCounter & 3);
                             PitchRenderer.loadSprites(stepCounter & 3);
                             break;

@@ -41,7 +41,7 @@ class MenuManager {
     private static SpriteSheet[] sprites;
     private static Image backgroundImage;
     private static char[] lineBuffer;
-    private static byte[][] bitmapBuffers;
+    private static byte[][] stringBuffers;
     private static int[] lineBreaks;
     private static int cachedKey;
     private static int lineCount;
@@ -51,8 +51,8 @@ class MenuManager {
     public static int[] counters;
     private static byte[] counterFlags;
     private static int selectedIndex;
-    private static int hasScript;
-    private static boolean branchTaken;
+    private static int hasSelection;
+    private static boolean highlighted;
     private static int jumpOffset;
     private static int previousScreen;
     public static int entryIndex;
@@ -92,7 +92,7 @@ class MenuManager {
         soundOn = 1;
         variables[200] = -1;
         GameEngine.level = -1;
-        loadPalette(1);
+        loadSettings(1);
     }
 
     private static void loadTextData() {
@@ -125,7 +125,7 @@ class MenuManager {
                     lineBreaks = new int[150];
                     counters = new int[256];
                     counterFlags = new byte[256];
-                    bitmapBuffers = new byte[1][128];
+                    stringBuffers = new byte[1][128];
                     alphaBlend = false;
                     pathBuffer.setLength(0);
                     pathBuffer.insert(0, "/menu00.bin");
@@ -166,12 +166,12 @@ class MenuManager {
                 case 1:
                     scriptBuffer = new byte[((menuData[8] & 0xff) | ((menuData[9] & 0xff) << 8))
                             - ((menuData[6] & 0xff) | ((menuData[7] & 0xff) << 8))];
-                    // A mode of 0 or less falls back to the default entry stored in byte 16.
-                    int mode = checkMode(screenId, arg);
-                    if (mode <= 0) {
-                        mode = menuData[16] & 0xff;
+                    // An entry of 0 or less falls back to the default entry stored in byte 16.
+                    int entry = startEntry(screenId, arg);
+                    if (entry <= 0) {
+                        entry = menuData[16] & 0xff;
                     }
-                    enterMenu(mode);
+                    enterMenu(entry);
                     redrawFrames = 10;
                     System.gc();
                     break;
@@ -203,7 +203,7 @@ class MenuManager {
         lineBreaks = null;
         counters = null;
         counterFlags = null;
-        bitmapBuffers = null;
+        stringBuffers = null;
         pixelBuffer = null;
         System.gc();
     }
@@ -247,15 +247,15 @@ class MenuManager {
         if (entryOffset >= 0 && (touchX > 0 || keyAction > 0)) {
             // Skips the entry header the same way paint does, to reach the root node.
             dataReadPos = entryOffset;
-            int sizeA = readByte();
+            int fontIndex = readByte();
             dataReadPos += 6;
-            int sizeB = readByte();
-            dataReadPos += sizeB;
+            int recordBytes = readByte();
+            dataReadPos += recordBytes;
             dataReadPos += 2;
-            int sizeC = readByte();
-            dataReadPos += sizeC;
-            int sizeD = readByte();
-            dataReadPos += sizeD;
+            int firstSlotSize = readByte();
+            dataReadPos += firstSlotSize;
+            int secondSlotSize = readByte();
+            dataReadPos += secondSlotSize;
             int regionCount = parseRegions(0, 0, 0, 0);
             for (int i = 0; i < regionCount && i < regionTable.length; i++) {
                 if (touchX < regionTable[i][1] || touchX >= regionTable[i][1] + regionTable[i][3]
@@ -276,8 +276,8 @@ class MenuManager {
             // the glyph height and byte 4 a signed spacing. The bottom bar is one line of the
             // entry's font tall. For height 20 and spacing 4, a tap at y 616 or below counts, the
             // left half as key 64 and the right as key 32.
-            int barHeight = (menuData[scriptEnd + sizeA * 6 + 1] & 255) +
-                    menuData[scriptEnd + sizeA * 6 + 4];
+            int barHeight = (menuData[scriptEnd + fontIndex * 6 + 1] & 255) +
+                    menuData[scriptEnd + fontIndex * 6 + 4];
             if (touchY >= 640 - barHeight) {
                 if (touchX < 180) {
                     runCommands(64);
@@ -334,7 +334,7 @@ class MenuManager {
             }
             System.arraycopy(position, 0, position, 4, 4);
         } else if ((header & 3) == 3) {
-            // Skips the target index and the patch list, which share the layout loadFrames reads.
+            // Skips the target index and the patch list, which share the layout applyPatches reads.
             dataReadPos++;
             int groupCount = readByte();
             for (int childIndex = 0; childIndex < groupCount; childIndex++) {
@@ -391,21 +391,21 @@ class MenuManager {
                     int frameY = readScriptByte();
                     readScriptByte();
                     readScriptByte();
-                    int sizeA = readScriptByte();
+                    int barElement = readScriptByte();
                     int sizeB = readScriptByte();
                     readScriptByte();
-                    int sizeC = readScriptByte();
-                    scriptReadPos += sizeC;
+                    int recordBytes = readScriptByte();
+                    scriptReadPos += recordBytes;
                     scriptReadPos += 2;
-                    int sizeD = readScriptByte();
-                    scriptReadPos += sizeD;
-                    int sizeE = readScriptByte();
-                    scriptReadPos += sizeE;
+                    int firstSlotSize = readScriptByte();
+                    scriptReadPos += firstSlotSize;
+                    int secondSlotSize = readScriptByte();
+                    scriptReadPos += secondSlotSize;
                     // Starts from unpatched element bytes so patches from the previous frame do
                     // not remain.
                     copyScript();
                     runScript(0, 0, 0, 0);
-                    drawFrame(g, frameX, frameY, sizeA, sizeB);
+                    drawFrame(g, frameX, frameY, barElement, sizeB);
                     if (backgroundImage != null && (menuState[7] > 0 || visibleLines != 0)) {
                         graphics.setClip(0, 0, 360, 640);
                         graphics.drawImage(backgroundImage, 180, 640, Graphics.HCENTER | Graphics.BOTTOM);
@@ -417,13 +417,13 @@ class MenuManager {
 
     }
 
-    private static void drawFrame(Graphics g, int x, int y, int index, int c) {
+    private static void drawFrame(Graphics g, int x, int y, int barElement, int c) {
         // 255 means no bottom bar. Otherwise the element is drawn full width against the bottom
         // edge, at its own height.
-        if (index != 255) {
+        if (barElement != 255) {
             copyScript();
-            int elementOffset = (scriptBuffer[(index << 1) + 0] & 0xff)
-                    | ((scriptBuffer[(index << 1) + 1] & 0xff) << 8);
+            int elementOffset = (scriptBuffer[(barElement << 1) + 0] & 0xff)
+                    | ((scriptBuffer[(barElement << 1) + 1] & 0xff) << 8);
             int elementHeight = getSpriteHeight(elementOffset);
             drawElement(elementOffset, true, 0, 640 - elementHeight, 360, elementHeight, 0);
         }
@@ -486,10 +486,10 @@ class MenuManager {
         byte[] data;
         int offset;
         int utf8 = 0;
-        // Indexes 254 and up read a string from bitmapBuffers at offset 0 instead of the text
+        // Indexes 254 and up read a string from stringBuffers at offset 0 instead of the text
         // file: 255 uses buffer 0 and 254 buffer 1.
         if (stringIndex >= 254) {
-            data = bitmapBuffers[1 - (stringIndex - 254)];
+            data = stringBuffers[1 - (stringIndex - 254)];
             offset = 0;
         } else {
             data = textData;
@@ -975,14 +975,14 @@ class MenuManager {
     }
 
     /**
-     * Restores scriptBuffer from menuData, undoing all loadFrames patches.
+     * Restores scriptBuffer from menuData, undoing all applyPatches patches.
      */
     private static void copyScript() {
         int length = scriptEnd - scriptStart;
         System.arraycopy(menuData, scriptStart, scriptBuffer, 0, length);
     }
 
-    private static void loadFrames(boolean apply) {
+    private static void applyPatches(boolean apply) {
         int count = readScriptByte();
         for (int i = 0; i < count; i++) {
             int frameIndex = readScriptByte();
@@ -1068,7 +1068,7 @@ class MenuManager {
             if ((header & 64) != 0) {
                 alt = readScriptByte();
             }
-            if (branchTaken && alt != 255) {
+            if (highlighted && alt != 255) {
                 elementIndex = alt;
             }
             if ((header & 32) != 0) {
@@ -1087,13 +1087,13 @@ class MenuManager {
             // node's position. Afterwards scriptBuffer and scriptReadPos are restored.
             int targetIndex = readScriptByte();
             copyScript();
-            loadFrames(true);
+            applyPatches(true);
             if ((header & 128) != 0) {
-                // With hasScript 0, every clickable node overwrites jumpOffset, so the last one
+                // With hasSelection 0, every clickable node overwrites jumpOffset, so the last one
                 // painted wins. Otherwise only the node matching selectedIndex does. Input
                 // therefore acts on the selection as of the last paint.
-                if (hasScript == 0 || selectedIndex == regionIndex) {
-                    branchTaken = hasScript != 0;
+                if (hasSelection == 0 || selectedIndex == regionIndex) {
+                    highlighted = hasSelection != 0;
                     jumpOffset = scriptReadPos;
                 }
                 // Skips the 4-byte command header, then the length byte and the command bytes that
@@ -1107,9 +1107,9 @@ class MenuManager {
             scriptReadPos = menuData[frameTableOffset + (targetIndex << 1) + 0] & 255
                     | (menuData[frameTableOffset + (targetIndex << 1) + 1] & 255) << 8;
             readScriptByte();
-            loadFrames(branchTaken);
+            applyPatches(highlighted);
             runScript(regionIndex, scrollFlags, x, y);
-            branchTaken = false;
+            highlighted = false;
             copyScript();
             scriptReadPos = savedPos;
             return regionIndex;
@@ -1175,7 +1175,7 @@ class MenuManager {
         scrollIndex = 0;
         visibleLines = 0;
         selectedIndex = 0;
-        branchTaken = false;
+        highlighted = false;
         jumpOffset = -1;
         cachedKey = -1;
         entryIndex = entry;
@@ -1193,11 +1193,11 @@ class MenuManager {
             dataReadPos++;
             dataReadPos = entryOffset = (menuData[dataReadPos + (entryIndex << 1) + 0] & 255)
                     | ((menuData[dataReadPos + (entryIndex << 1) + 1] & 255) << 8);
-            // Entry layout: bytes 0-5 are header fields, byte 6 is hasScript and byte 7 the
+            // Entry layout: bytes 0-5 are header fields, byte 6 is hasSelection and byte 7 the
             // counter record byte count. Then come the records, 2 more bytes, two slot blocks and
             // finally the root node.
             dataReadPos += 6;
-            hasScript = readByte();
+            hasSelection = readByte();
             int extraSize = readByte();
             dataReadPos += extraSize;
             dataReadPos += 2;
@@ -1340,7 +1340,7 @@ class MenuManager {
             if (jumped != 0) {
                 handleCommand(screenId, jumpTarget);
                 return keys;
-            } else if (hasScript != 0) {
+            } else if (hasSelection != 0) {
                 if ((keys & 1) != 0) {
                     selectedIndex += (header << 14) >> 26;
                 }
@@ -1388,9 +1388,9 @@ class MenuManager {
                 }
             }
         }
-        updateCounter(keys, 1, 0);
-        if (hasScript == 0) {
-            updateCounter(keys, 4, 5);
+        updateSlot(keys, 1, 0);
+        if (hasSelection == 0) {
+            updateSlot(keys, 4, 5);
         }
         return keys;
     }
@@ -1400,7 +1400,7 @@ class MenuManager {
      * loads that item's offset from the slot table. Slot 0 uses keys 1 and 2. Slot 1 uses keys 4
      * and 8, only when the entry has no script.
      */
-    private static void updateCounter(int keys, int mask, int index) {
+    private static void updateSlot(int keys, int mask, int index) {
         if (menuState[index + 2] > 0) {
             if ((keys & mask) != 0) {
                 menuState[index + 0]--;
@@ -1420,7 +1420,7 @@ class MenuManager {
     }
 
     // Restores saved menu settings from the stored record; returns 1 on failure.
-    private static int loadPalette(int index) {
+    private static int loadSettings(int index) {
         int failed = 0;
         try {
             // Record layout: a menu type byte, a sound byte, then 256 big-endian ints, 1026 bytes
@@ -1450,8 +1450,8 @@ class MenuManager {
         return failed;
     }
 
-    // Stores the settings that loadPalette restores, in the same layout.
-    public static void savePalette(int index) {
+    // Stores the settings that loadSettings restores, in the same layout.
+    public static void saveSettings(int index) {
         byte[] bs = new byte[1026];
         bs[0] = (byte) menuType;
         bs[1] = (byte) soundOn;
@@ -1495,19 +1495,19 @@ class MenuManager {
     }
 
     /**
-     * Screen 2 always starts at entry 1; other screens use arg.
+     * Screen 2 always starts at entry 1; other screens use the entry asked for.
      */
-    private static int checkMode(int mode, int arg) {
+    private static int startEntry(int screen, int entry) {
         try {
-            switch (mode) {
+            switch (screen) {
                 case 2:
-                    arg = 1;
+                    entry = 1;
                     break;
             }
         } catch (Exception | Error ex) {
             GameCanvas.busy = 1;
         }
-        return arg;
+        return entry;
     }
 
     private static void releaseMenu(int screen) {

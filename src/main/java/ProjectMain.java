@@ -36,7 +36,7 @@ public class ProjectMain extends MIDlet {
     protected void destroyApp(boolean bool) {
         if (game != null) {
             game.stopThread();
-            MenuManager.savePalette(1);
+            MenuManager.saveSettings(1);
         }
         SoundPlayer.closeAll();
         game = null;
