@@ -42,13 +42,13 @@ class SpriteSheet
 
 	public void release()
 	{
-		for(int tag=0;tag<variantCount;++tag)
+		for(int variant=0;variant<variantCount;++variant)
 		{
 			for(int baseSlot=0;baseSlot<imageCount;++baseSlot)
 			{
-				imageArray[tag][baseSlot]=null;
+				imageArray[variant][baseSlot]=null;
 			}
-			imageArray[tag]=null;
+			imageArray[variant]=null;
 		}
 
 		imageArray=null;
@@ -69,10 +69,11 @@ class SpriteSheet
 	}
 
 	/**
-	 * byteData holds numVariants palettes starting at aData, each sprIdx RGB entries long. With
-	 * scrflag set, the step between palettes is read from byteData bytes 4-5 instead.
+	 * paletteData holds numVariants palettes starting at paletteOffset, each paletteSize RGB entries
+	 * long. With strideInHeader set, the step between palettes is read from paletteData bytes 4-5
+	 * instead.
 	 */
-	public static SpriteSheet loadVariants(final String img,final byte[] byteData,final int aData,final int sprIdx,final int numVariants,final boolean scrflag)
+	public static SpriteSheet loadVariants(final String img,final byte[] paletteData,final int paletteOffset,final int paletteSize,final int numVariants,final boolean strideInHeader)
 	{
 		SpriteSheet spr=new SpriteSheet();
 		boolean[] flags=new boolean[numVariants];
@@ -80,7 +81,7 @@ class SpriteSheet
 		for(int v=0;v<numVariants;++v)
 			flags[v]=true;
 		
-		if(!loadSheet(img,spr,byteData,aData,sprIdx,flags,scrflag)) spr=null;
+		if(!loadSheet(img,spr,paletteData,paletteOffset,paletteSize,flags,strideInHeader)) spr=null;
 		return spr;
 	}
 
@@ -103,7 +104,7 @@ class SpriteSheet
 				// Frame byte: the low 5 bits are the region count (0-31), bit 7 mirrors x and bit
 				// 6 mirrors y.
 				final int nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
-				int regionsIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
+				int sizesIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
 				int offsetsIndex=chunkOffsets[6]+cachedFrameOffsets[idFrame]*chunkStrides[6];
 				int minX=0;
 				int maxX=0;
@@ -116,14 +117,14 @@ class SpriteSheet
 					if(chunkStrides[5]==4)
 					{
 						// Stored sizes are pixels*2 plus a sub-image bit, e.g. 33 gives 16 pixels.
-						xSize=((rawData[regionsIndex+0]&0xFF)|((rawData[regionsIndex+1]&0xFF)<<8))>>1;
+						xSize=((rawData[sizesIndex+0]&0xFF)|((rawData[sizesIndex+1]&0xFF)<<8))>>1;
 						// The high byte is not masked, so offsets are signed: bytes 0xF0,0xFF give
 						// -16.
 						if(chunkOffsets[6]>0) xOffset=((rawData[offsetsIndex+0]&0xFF)|((rawData[offsetsIndex+1])<<8));
 					}
 					else
 					{
-						xSize=((rawData[regionsIndex+0]&0xFF)>>1);
+						xSize=((rawData[sizesIndex+0]&0xFF)>>1);
 						if(chunkOffsets[6]>0) xOffset=(rawData[offsetsIndex+0]);
 					}
 
@@ -132,7 +133,7 @@ class SpriteSheet
 					if(r==0||xOffset<minX) minX=xOffset;
 					if(r==0||xOffset+xSize>maxX) maxX=xOffset+xSize;
 
-					regionsIndex+=chunkStrides[5];
+					sizesIndex+=chunkStrides[5];
 					offsetsIndex+=chunkStrides[6];
 				}
 
@@ -156,7 +157,7 @@ class SpriteSheet
 			else
 			{
 				final int nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
-				int regionsIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
+				int sizesIndex=chunkOffsets[5]+cachedFrameOffsets[idFrame]*chunkStrides[5];
 				int offsetsIndex=chunkOffsets[6]+cachedFrameOffsets[idFrame]*chunkStrides[6];
 				int minY=0;
 				int maxY=0;
@@ -168,19 +169,19 @@ class SpriteSheet
 
 					if(chunkStrides[5]==4)
 					{
-						ySize=((rawData[regionsIndex+2]&0xFF)|((rawData[regionsIndex+3]&0xFF)<<8))>>1;
+						ySize=((rawData[sizesIndex+2]&0xFF)|((rawData[sizesIndex+3]&0xFF)<<8))>>1;
 						if(chunkOffsets[6]>0) yOffset=((rawData[offsetsIndex+2]&0xFF)|((rawData[offsetsIndex+3])<<8));
 					}
 					else
 					{
-						ySize=((rawData[regionsIndex+1]&0xFF)>>1);
+						ySize=((rawData[sizesIndex+1]&0xFF)>>1);
 						if(chunkOffsets[6]>0) yOffset=(rawData[offsetsIndex+1]);
 					}
 
 					if(r==0||yOffset<minY) minY=yOffset;
 					if(r==0||yOffset+ySize>maxY) maxY=yOffset+ySize;
 
-					regionsIndex+=chunkStrides[5];
+					sizesIndex+=chunkStrides[5];
 					offsetsIndex+=chunkStrides[6];
 				}
 
@@ -191,7 +192,7 @@ class SpriteSheet
 		return height;
 	}
 
-	public void drawFrame(Graphics g,final int x,final int y,final int idFrame,final int tag,final int anchor,final int transform)
+	public void drawFrame(Graphics g,final int x,final int y,final int idFrame,final int variant,final int anchor,final int transform)
 	{
 		int xAnchor=0;
 		int yAnchor=0;
@@ -211,7 +212,7 @@ class SpriteSheet
 		{
 			if(imageArray!=null&&imageArray[0]!=null) g.drawImage(imageArray[0][0],x,y,Graphics.LEFT|Graphics.TOP);
 		}
-		else if(idFrame>=0&&idFrame<frameCount&&tag>=0&&tag<variantCount)
+		else if(idFrame>=0&&idFrame<frameCount&&variant>=0&&variant<variantCount)
 		{
 			nRegions=rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]&0x1F;
 			mirror_x=(((rawData[chunkOffsets[CHUNK_FRAMES]+idFrame]>>7)&1)==1);
@@ -241,8 +242,8 @@ class SpriteSheet
 			// Reused frames carry their source's offset, so they read the same region entries.
 			final short idxFrame=cachedFrameOffsets[idFrame];
 			int regionsIndex=chunkOffsets[4]+idxFrame*chunkStrides[4];
-			int pixelRegionsIndex=chunkOffsets[5]+idxFrame*chunkStrides[5];
-			int posPixelRegionsIndex=chunkOffsets[6]+idxFrame*chunkStrides[6];
+			int sizesIndex=chunkOffsets[5]+idxFrame*chunkStrides[5];
+			int offsetsIndex=chunkOffsets[6]+idxFrame*chunkStrides[6];
 
 			xOffset=0;
 			yOffset=0;
@@ -253,13 +254,13 @@ class SpriteSheet
 				{
 					xRegion=((rawData[regionsIndex+0]&0xFF)|((rawData[regionsIndex+1]&0xFF)<<8));
 					yRegion=((rawData[regionsIndex+2]&0xFF)|((rawData[regionsIndex+3]&0xFF)<<8));
-					xSize=((rawData[pixelRegionsIndex+0]&0xFF)|((rawData[pixelRegionsIndex+1]&0xFF)<<8));
-					ySize=((rawData[pixelRegionsIndex+2]&0xFF)|((rawData[pixelRegionsIndex+3]&0xFF)<<8));
+					xSize=((rawData[sizesIndex+0]&0xFF)|((rawData[sizesIndex+1]&0xFF)<<8));
+					ySize=((rawData[sizesIndex+2]&0xFF)|((rawData[sizesIndex+3]&0xFF)<<8));
 					// Without an offsets chunk, every region is drawn at the frame origin.
 					if(chunkOffsets[6]>0)
 					{
-						xOffset=((rawData[posPixelRegionsIndex+0]&0xFF)|((rawData[posPixelRegionsIndex+1])<<8));
-						yOffset=((rawData[posPixelRegionsIndex+2]&0xFF)|((rawData[posPixelRegionsIndex+3])<<8));
+						xOffset=((rawData[offsetsIndex+0]&0xFF)|((rawData[offsetsIndex+1])<<8));
+						yOffset=((rawData[offsetsIndex+2]&0xFF)|((rawData[offsetsIndex+3])<<8));
 					}
 
 					// the low bits of the sizes select the sub-image
@@ -287,11 +288,11 @@ class SpriteSheet
 						destY=y+yOffset-yAnchor;
 					}
 					if(mirror_y) destY=y-ySize-yOffset+yAnchor;
-						g.drawRegion(imageArray[tag][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
+						g.drawRegion(imageArray[variant][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
 
 					regionsIndex+=chunkStrides[4];
-					pixelRegionsIndex+=chunkStrides[5];
-					posPixelRegionsIndex+=chunkStrides[6];
+					sizesIndex+=chunkStrides[5];
+					offsetsIndex+=chunkStrides[6];
 				}
 			}
 			else
@@ -300,12 +301,12 @@ class SpriteSheet
 				{
 					xRegion=(rawData[regionsIndex+0]&0xFF);
 					yRegion=(rawData[regionsIndex+1]&0xFF);
-					xSize=(rawData[pixelRegionsIndex+0]&0xFF);
-					ySize=(rawData[pixelRegionsIndex+1]&0xFF);
+					xSize=(rawData[sizesIndex+0]&0xFF);
+					ySize=(rawData[sizesIndex+1]&0xFF);
 					if(chunkOffsets[6]>0)
 					{
-						xOffset=(rawData[posPixelRegionsIndex+0]);
-						yOffset=(rawData[posPixelRegionsIndex+1]);
+						xOffset=(rawData[offsetsIndex+0]);
+						yOffset=(rawData[offsetsIndex+1]);
 					}
 
 					int subimg=0;
@@ -327,11 +328,11 @@ class SpriteSheet
 						destY=y+yOffset-yAnchor;
 					}
 					if(mirror_y) destY=y-ySize-yOffset+yAnchor;
-						g.drawRegion(imageArray[tag][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
+						g.drawRegion(imageArray[variant][subimg],xRegion,yRegion,xSize,ySize,realTransform,destX,destY,Graphics.LEFT|Graphics.TOP);
 
 					regionsIndex+=chunkStrides[4];
-					pixelRegionsIndex+=chunkStrides[5];
-					posPixelRegionsIndex+=chunkStrides[6];
+					sizesIndex+=chunkStrides[5];
+					offsetsIndex+=chunkStrides[6];
 				}
 			}
 		}
@@ -339,15 +340,15 @@ class SpriteSheet
 
 	public int textWidth(char[] tx,int first,int count)
 	{
-		int extraWidth=0;
-		byte charWidth=0;
+		int noGlyphAdvance=0;
+		byte glyphGap=0;
 
 		// Font byte 0 is the advance for characters without a glyph. Byte 1 is a signed gap added
 		// after each glyph.
 		if(chunkOffsets[CHUNK_FONT_DATA]>0)
 		{
-			extraWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
-			charWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
+			noGlyphAdvance=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
+			glyphGap=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
 		}
 
 
@@ -356,9 +357,9 @@ class SpriteSheet
 		{
 			int idx=glyphIndex(tx[first]);
 			if(idx>=0)
-				res+=(frameWidth(idx)+charWidth);
+				res+=(frameWidth(idx)+glyphGap);
 			else
-				res+=extraWidth;
+				res+=noGlyphAdvance;
 			++first;
 		}
 
@@ -369,19 +370,19 @@ class SpriteSheet
 	 * Alignment bit 8 makes x the right edge, bit 1 centres on x, and bit 32 skips the extra
 	 * height from font byte 6. The caller's clip is set again after each dash or underline.
 	 */
-	public void drawText(Graphics g,char[] tx,int first,int count,int x,int y,final int tag,final int alignment)
+	public void drawText(Graphics g,char[] tx,int first,int count,int x,int y,final int variant,final int alignment)
 	{
 		int j;
 		final int clipX=g.getClipX(),clipY=g.getClipY(),clipWidth=g.getClipWidth(),clipHeight=g.getClipHeight();
-		int extraWidth=0;
-		int allowExtraHeight=0;
-		byte charWidth=0;
+		int noGlyphAdvance=0;
+		int extraHeight=0;
+		byte glyphGap=0;
 
 		if(chunkOffsets[CHUNK_FONT_DATA]>0)
 		{
-			extraWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
-			allowExtraHeight=(rawData[chunkOffsets[CHUNK_FONT_DATA]+6]&0xFF);
-			charWidth=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
+			noGlyphAdvance=(rawData[chunkOffsets[CHUNK_FONT_DATA]+0]&0xFF);
+			extraHeight=(rawData[chunkOffsets[CHUNK_FONT_DATA]+6]&0xFF);
+			glyphGap=(rawData[chunkOffsets[CHUNK_FONT_DATA]+1]);
 		}
 
 		if((alignment&9)!=0)
@@ -391,7 +392,7 @@ class SpriteSheet
 			else x-=(w>>1);
 		}
 
-		if((alignment&32)==0) y+=allowExtraHeight;
+		if((alignment&32)==0) y+=extraHeight;
 		for(int c=0;c<count;++c)
 		{
 			// '\025' draws a 4-pixel dash instead of a glyph.
@@ -408,7 +409,7 @@ class SpriteSheet
 
 				if(j>=0)
 				{
-					drawFrame(g,x,y,j,tag,Graphics.LEFT|Graphics.TOP,0);
+					drawFrame(g,x,y,j,variant,Graphics.LEFT|Graphics.TOP,0);
 					// The count check keeps the lookahead inside the requested range. A following
 					// '\024' underlines this glyph.
 					if(c<count-1&&tx[first+1]=='\024')
@@ -417,10 +418,10 @@ class SpriteSheet
 						g.fillRect(x,y+1,frameWidth(j),1);
 						g.setClip(clipX,clipY,clipWidth,clipHeight);
 					}
-					x+=(frameWidth(j)+charWidth);
+					x+=(frameWidth(j)+glyphGap);
 				}
 				else
-					x+=extraWidth;
+					x+=noGlyphAdvance;
 			}
 			++first;
 		}
@@ -475,12 +476,12 @@ class SpriteSheet
 		return -1;
 	}
 
-	private static int readInt(final SpriteSheet spr,final int idx)
+	private static int readShort(final SpriteSheet spr,final int idx)
 	{
 		return ResourceLoader.readShort(spr.rawData,idx,true);
 	}
 
-	private static boolean loadSheet(final String img,final SpriteSheet spr,final byte[] pngData,final int aPng,final int sLenPng,final boolean[] framesPng,final boolean scratch)
+	private static boolean loadSheet(final String img,final SpriteSheet spr,final byte[] paletteData,final int paletteOffset,final int paletteSize,final boolean[] variants,final boolean strideInHeader)
 	{
 		boolean success=false;
 
@@ -501,9 +502,9 @@ class SpriteSheet
 		}
 
 		spr.variantCount=1;
-		if(pngData!=null) spr.variantCount=framesPng.length;
+		if(paletteData!=null) spr.variantCount=variants.length;
 
-		if(success) success=loadImages(img,spr,null,pngData,aPng,sLenPng,framesPng,scratch);
+		if(success) success=loadImages(img,spr,null,paletteData,paletteOffset,paletteSize,variants,strideInHeader);
 
 		return success;
 	}
@@ -554,14 +555,14 @@ class SpriteSheet
 		data[i+clen+3]=((byte)((m>>0)&0xFF));
 	}
 
-	private static boolean loadImages(final String img,final SpriteSheet spr,final byte[] oldFramesRaw,final byte[] pngData,final int aPng,final int sLenPng,final boolean[] framesPng,final boolean scratch)
+	private static boolean loadImages(final String img,final SpriteSheet spr,final byte[] fileData,final byte[] paletteData,final int paletteOffset,final int paletteSize,final boolean[] variants,final boolean strideInHeader)
 	{
 		boolean success=true;
-		int iSubstitute=0;
+		int digitIndex=0;
 		int imgSize;
 		byte[] entireFile=null;
 
-		if(oldFramesRaw==null)
+		if(fileData==null)
 		{
 			// "a.spr" becomes "a.png", or "a_0.png", "a_1.png" and so on for several images. Only
 			// one digit is replaced, so names stay digits only below 10 images.
@@ -571,7 +572,7 @@ class SpriteSheet
 			if(spr.imageCount>1)
 			{
 				pathBuffer.append("_0");
-				iSubstitute=(pathBuffer.length()-1);
+				digitIndex=(pathBuffer.length()-1);
 			}
 			pathBuffer.append(".png");
 		}
@@ -587,38 +588,38 @@ class SpriteSheet
 		{
 			for(int i=0;i<spr.imageCount;++i)
 			{
-				if(spr.imageCount>1&&oldFramesRaw==null)
-					pathBuffer.setCharAt(iSubstitute,(char)('0'+i));
+				if(spr.imageCount>1&&fileData==null)
+					pathBuffer.setCharAt(digitIndex,(char)('0'+i));
 
-				if(pngData==null&&oldFramesRaw==null)
+				if(paletteData==null&&fileData==null)
 				{
 					spr.imageArray[0][i]=ResourceLoader.loadImage(pathBuffer.toString());
 				}
 				else
 				{
-					if(oldFramesRaw==null||pngData!=null)
+					if(fileData==null||paletteData!=null)
 					{
 						imgSize=ResourceLoader.findSize(pathBuffer.toString());
-						if(oldFramesRaw==null) entireFile=ResourceLoader.readResource(pathBuffer.toString());
-						else entireFile=oldFramesRaw;
+						if(fileData==null) entireFile=ResourceLoader.readResource(pathBuffer.toString());
+						else entireFile=fileData;
 
 						if(entireFile!=null)
 						{
-							int dest=findPaletteChunk(entireFile,imgSize);
+							int paletteChunk=findPaletteChunk(entireFile,imgSize);
 							int stride;
 							byte[] aux=new byte[entireFile.length];
 
 							System.arraycopy(entireFile,0,aux,0,entireFile.length);
 
-							// Palettes lie back to back, each sLenPng*3 bytes.
-							if(!scratch)
-								stride=sLenPng*3;
+							// Palettes lie back to back, each paletteSize*3 bytes.
+							if(!strideInHeader)
+								stride=paletteSize*3;
 							else
-								stride=(pngData[4]&0xFF)|((pngData[5]&0xFF)<<8);
+								stride=(paletteData[4]&0xFF)|((paletteData[5]&0xFF)<<8);
 								
-							for(int tag=0,iPal=aPng;tag<framesPng.length;iPal+=stride,++tag)
+							for(int variant=0,palette=paletteOffset;variant<variants.length;palette+=stride,++variant)
 							{
-								if(framesPng[tag])
+								if(variants[variant])
 								{
 									// Each variant gets its own copy, so palettes never leak
 									// between images.
@@ -626,16 +627,16 @@ class SpriteSheet
 									System.arraycopy(entireFile,0,aux,0,entireFile.length);
 
 									// replace the PLTE chunk with this variant's palette
-									if(dest>0)
+									if(paletteChunk>0)
 									{
 										// The chunk length is unchanged, so PLTE must hold at
-										// least sLenPng entries. Only the CRC needs rewriting.
-										for(int idat=0;idat<sLenPng*3;++idat) aux[dest+idat]=pngData[iPal+idat];
-										writeCrc(aux,dest);
+										// least paletteSize entries. Only the CRC needs rewriting.
+										for(int idat=0;idat<paletteSize*3;++idat) aux[paletteChunk+idat]=paletteData[palette+idat];
+										writeCrc(aux,paletteChunk);
 									}
 									
-									spr.imageArray[tag][i]=Image.createImage(aux,0,imgSize);
-									spr.imageArray[tag][i].getWidth();
+									spr.imageArray[variant][i]=Image.createImage(aux,0,imgSize);
+									spr.imageArray[variant][i].getWidth();
 								}
 							}
 							
@@ -644,7 +645,7 @@ class SpriteSheet
 
 						entireFile=null;
 					}
-					else spr.imageArray[0][i]=Image.createImage(oldFramesRaw,0,ResourceLoader.findSize(img));
+					else spr.imageArray[0][i]=Image.createImage(fileData,0,ResourceLoader.findSize(img));
 				}
 			}
 		}
@@ -690,8 +691,8 @@ class SpriteSheet
 	private static void buildOffsets(final SpriteSheet spr)
 	{
 		// Reused entries are 4 bytes: target frame, then source frame.
-		int n=readInt(spr,spr.chunkOffsets[CHUNK_HEADER]+0);
-		final int numReused=readInt(spr,spr.chunkOffsets[CHUNK_HEADER]+2);
+		int n=readShort(spr,spr.chunkOffsets[CHUNK_HEADER]+0);
+		final int numReused=readShort(spr,spr.chunkOffsets[CHUNK_HEADER]+2);
 
 		spr.frameCount=n;
 
@@ -705,7 +706,7 @@ class SpriteSheet
 		{
 			// This advances through the reused list only on a match, so entries must be sorted by
 			// target frame.
-			if(iReus>=numReused||readInt(spr,iEntry+0)!=i)
+			if(iReus>=numReused||readShort(spr,iEntry+0)!=i)
 			{
 				spr.cachedFrameOffsets[i]=(short)offs;
 				// Non-reused frames take consecutive region entries: frames of 3 and 2 regions get
@@ -722,7 +723,7 @@ class SpriteSheet
 		// reused frames share the regions of another frame
 		iEntry=spr.chunkOffsets[CHUNK_REUSED_FRAMES];
 		// Copies run in list order, so a source must be non-reused or appear earlier in the list.
-		for(int i=0;i<numReused;++i,iEntry+=4) spr.cachedFrameOffsets[readInt(spr,iEntry+0)]=spr.cachedFrameOffsets[readInt(spr,iEntry+2)];
+		for(int i=0;i<numReused;++i,iEntry+=4) spr.cachedFrameOffsets[readShort(spr,iEntry+0)]=spr.cachedFrameOffsets[readShort(spr,iEntry+2)];
 
 		// Font sheets cache widths because text calls frameWidth per character. This must run
 		// after the offsets are built, and while cachedFrameWidths is still null so the widths are
