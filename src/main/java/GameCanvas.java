@@ -395,12 +395,12 @@ class GameCanvas extends PointerCanvas implements Runnable {
                         case 3:
                         case 0:
                             MenuManager.loadScreen(menuId, stepCounter & 3, pendingIndex);
-                            GameEngine.handleCommand(stepCounter & 3);
+                            GameEngine.loadStep(stepCounter & 3);
                             PitchRenderer.loadSprites(stepCounter & 3);
                             break;
                         case 5:
                             MenuManager.loadScreen(menuId, stepCounter & 3, pendingIndex);
-                            GameEngine.handleCommand(stepCounter & 3);
+                            GameEngine.loadStep(stepCounter & 3);
                             PitchRenderer.loadSprites(stepCounter & 3);
                             break;
                     }

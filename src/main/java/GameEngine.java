@@ -100,9 +100,9 @@ class GameEngine {
 		}
 	}
 
-	public static void handleCommand(int command) {
+	public static void loadStep(int step) {
 		try {
-			switch (command) {
+			switch (step) {
 			case 0:
 				TrigTables.seedRandom();
 				setGameState(0);

@@ -30,14 +30,14 @@ public class TrigTables
 
 		int tableIdx=0;
 		int i=0;
-		int q1_q3_idx=0;
+		int dataIdx=0;
 		int val;
 		int step;
 
 		for(int q=0;q<2;++q)
 		{
 			step=2;
-			q1_q3_idx=0;
+			dataIdx=0;
 			i=0;
 			while(i<128)
 			{
@@ -47,14 +47,14 @@ public class TrigTables
 					step=-step;
 				}
 				else
-					val=((data[q1_q3_idx+0]&0xFF)|((data[q1_q3_idx+1]&0xFF)<<8));
+					val=((data[dataIdx+0]&0xFF)|((data[dataIdx+1]&0xFF)<<8));
 
 				if(q==1) val=-val; //second half: negative
 
 				table[tableIdx]=val;
 				++tableIdx;
 				++i;
-				q1_q3_idx+=step;
+				dataIdx+=step;
 			}
 		}
 
