@@ -912,10 +912,8 @@ class GameEngine {
 				secondsLeft = 9;
 			if (transitionTimer >= 0) {
 				// A touch ends the wait only as a fresh press; the first drag clears touchStarted.
-				if (transitionOnTouch && touchStarted) {
-				} else {
+				if (!(transitionOnTouch && touchStarted))
 					break;
-				}
 			}
 			PitchRenderer.clearOverlay();
 			PitchRenderer.clearBackground();
